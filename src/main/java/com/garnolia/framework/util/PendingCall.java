@@ -1,0 +1,17 @@
+package com.garnolia.framework.util;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class PendingCall {
+
+    public int PermissionCode = 1000;
+    public String telNumber;
+    public Context context;
+    public Activity activity;
+    public PendingCall(Context context, Activity activity, String telNumber){
+        this.context = context;
+        this.telNumber = telNumber;
+        this.activity = activity;
+    }
+}
