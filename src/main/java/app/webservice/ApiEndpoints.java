@@ -17,7 +17,7 @@ public class ApiEndpoints {
 	private static int connectTimeoutMillis = 10000;
 	private static int readTimeoutMillis = 10000;
 
-	public static String buildDeviceStatusUrl(String accessToken) {
+	public static String buildBeameStatusUrl(String accessToken) {
 		String url = "https://service-gateway.example/devicestatus?token=" + accessToken;
 		return url;
 	}

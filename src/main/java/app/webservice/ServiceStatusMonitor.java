@@ -2,6 +2,7 @@ package app.webservice;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -72,8 +73,20 @@ public class ServiceStatusMonitor {
         return running;
     }
 
-    public void bindLayouts(Handler handler, final Activity activity, final LinearLayout settingslayout, final LinearLayout loginLayout, final FrameLayout fcontainer) {
-
+    /**
+     * Every delayMillis while the activity lives, shows the error banner when the service is
+     * unreachable and the slow banner when it answers slowly; both hidden otherwise.
+     */
+    public void bindLayouts(final Handler handler, final Activity activity, final LinearLayout settingslayout, final LinearLayout loginLayout, final FrameLayout fcontainer) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!active || activity.isFinishing()) return;
+                settingslayout.setVisibility(reachable ? View.GONE : View.VISIBLE);
+                loginLayout.setVisibility(reachable && slow ? View.VISIBLE : View.GONE);
+                handler.postDelayed(this, delayMillis);
+            }
+        });
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -41,7 +42,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 	private NotificationManager mNotificationManager;
 	public static final int NOTIFICATION_ID = 1;
-    private static final GsonBuilder gsonBuilder = new GsonBuilder().a();
+    private static final GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
 	private static final Gson gson = gsonBuilder.create();
 
 	String TAG="BeameFirebaseMessagingService";
@@ -65,7 +66,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 			final String msgGlobal = data.get("message");
 			try {
 				NotificationHelper notificationHelper = new NotificationHelper(this);
-				notificationHelper.setStyle(new NotificationCompat.BigTextStyle().a(msgGlobal));
+				notificationHelper.setStyle(new NotificationCompat.BigTextStyle().bigText(msgGlobal));
 				notificationHelper.buildSmsNotification(hdrGlobal, msgGlobal).show();
 
 				PushMessage pm = (PushMessage) gson.fromJson(msgExtra, PushMessage.class);
@@ -193,18 +194,18 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
-					mBuilder.a((CharSequence) pm.getHeader());
-					mBuilder.b(pm.getMessage());
-					mBuilder.a(android.R.drawable.ic_dialog_alert);
+					mBuilder.setContentTitle((CharSequence) pm.getHeader());
+					mBuilder.setContentText(pm.getMessage());
+					mBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert);
 					mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
-					mBuilder.d(Notification.DEFAULT_VIBRATE);
+					mBuilder.setPriority(Notification.DEFAULT_VIBRATE);
 					mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-					mBuilder.a(pndntent);
-					mBuilder.b(true);
+					mBuilder.setContentIntent(pndntent);
+					mBuilder.setAutoCancel(true);
 
 					// The fixed ID means each background device-failure notification replaces the
 					// previous one.
-					mNotificationManager.notify(NOTIFICATION_ID, mBuilder.b());
+					mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 
 				}
 			} catch (Exception e) {
@@ -279,11 +280,13 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 					} else {
 						intent = new Intent(this, LoginActivity.class);
 					}
+					Bundle extras = new Bundle();
 					for (Map.Entry<String, String> entry : data.entrySet()) {
 						System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
-						intent.putExtra(entry.getKey(), entry.getValue());
+						extras.putString(entry.getKey(), entry.getValue());
 					}
-					intent.putExtra("showGM", true);
+					intent.putExtra("extras", extras);
+					intent.putExtra("ShowGM", true);
 					Log.wtf("Push Received: ", "Set intent extra");
 				}
 				// A background message without "alert" shows no notification.
@@ -328,7 +331,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 					}
 					NotificationHelper notificationHelper = new NotificationHelper(this);
-					notificationHelper.setStyle(new NotificationCompat.BigTextStyle().a(body)).buildNotification(intent, title, body).show();
+					notificationHelper.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).buildNotification(intent, title, body).show();
 				}
 			}
 		}
@@ -336,7 +339,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(final RemoteMessage remoteMessage) {
-		Log.d(TAG, "From: " + remoteMessage.a());
+		Log.d(TAG, "From: " + remoteMessage.getFrom());
 
 		super.onMessageReceived(remoteMessage);
 

@@ -131,7 +131,7 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
                                 public void run() {
                                     // Guests get the success toast and the screen closes without
                                     // sending any request.
-                                    SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameGuestSessionPrefs", Context.MODE_PRIVATE);
+                                    SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                                     Boolean isGuestLoggedIn = Boolean.valueOf(sharedPref.getBoolean("session_guestMode", false));
                                    if(!isGuestLoggedIn) {
                                         closeOnLogout();

@@ -28,7 +28,7 @@ import com.garnolia.framework.dialog.InfoDialog;
 import com.garnolia.framework.util.CallUtils;
 import com.garnolia.framework.util.PushNotificationUtil;
 import com.garnolia.framework.util.SessionUtil;
-import ui.DialogHelper;
+import dialogs.DialogHelper;
 import app.webservice.ApiEndpoints;
 import app.webservice.HttpClient;
 import app.webservice.RemoteDataLoader;

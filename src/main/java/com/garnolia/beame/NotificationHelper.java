@@ -46,10 +46,10 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                .a((CharSequence) title)
-                .b(text)
-                .b(autoCancel)
-                .a(pendingIntent);
+                .setContentTitle((CharSequence) title)
+                .setContentText(text)
+                .setAutoCancel(autoCancel)
+                .setContentIntent(pendingIntent);
 
         if (ringTone != null) {
             mBuilder.setSound(ringTone);
@@ -57,7 +57,7 @@ public class NotificationHelper {
 
         // A value of -1 in icon or priority means unset.
         if (icon != -1) {
-            mBuilder.a(icon);
+            mBuilder.setSmallIcon(icon);
         }
 
         if (notificationStyle != null) {
@@ -76,7 +76,7 @@ public class NotificationHelper {
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-            mBuilder.a(NOTIFICATION_CHANNEL_ID);
+            mBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             mNotificationManager.createNotificationChannel(notificationChannel);
 
         } else {
@@ -86,7 +86,7 @@ public class NotificationHelper {
             }
 
             if(priority != -1) {
-                mBuilder.d(priority);
+                mBuilder.setPriority(priority);
             }
         }
 
@@ -109,7 +109,7 @@ public class NotificationHelper {
 
     public void show() {
         // NOTIFICATION_ID is always 1, so each show replaces the previous notification.
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.b());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
 }

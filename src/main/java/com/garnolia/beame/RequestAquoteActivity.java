@@ -314,6 +314,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
                 SharedPreferences.Editor editor = settings.edit();
                 editor.clear();
                 editor.commit();
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.garnolia.beame.ACTION_LOGOUT"));
                 finish();
             }
         });
@@ -493,7 +494,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // CallUtils is handed this activity when placing a call, so permission results are
         // forwarded to it.
-        CallUtils.handlePermissionsResult(requestCode, permissions, grantResults);
+        CallUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**

@@ -218,7 +218,7 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        CallUtils.handlePermissionsResult(requestCode, permissions, grantResults);
+        CallUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

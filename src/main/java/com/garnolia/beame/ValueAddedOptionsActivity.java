@@ -336,6 +336,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
                         // commit writes synchronously, so the cleared session is stored before
                         // finish runs.
                         editor.commit();
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.garnolia.beame.ACTION_LOGOUT"));
 
                         finish();
                     }
@@ -372,7 +373,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
      * onRequestPermissionsResult.
      */
     public void showReportStolenDialog(){
-        CallUtils.showCallDialog(this, this, "Report Stolen Vehicle", getResources().getString(AppUtilities.getStrings().phone_number_stolen));
+        CallUtils.placeCall(this, this, "Report Stolen Vehicle", getResources().getString(AppUtilities.getStrings().phone_number_stolen));
     }
 
     @Override

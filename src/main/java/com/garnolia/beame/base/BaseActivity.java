@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Base for app screens. Every instance closes itself when the local logout broadcast arrives, so
  * one broadcast clears every open screen built on it.
  */
-public abstract class BaseActivity extends com.garnolia.framework.base.BaseActivity {
+public abstract class BaseActivity extends com.garnolia.framework.activity.BaseActivity {
 
     private IntentFilter intentFilter;
 
@@ -41,7 +41,7 @@ public abstract class BaseActivity extends com.garnolia.framework.base.BaseActiv
 
         //register broadcast receiver
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
-        f().b();
+        getSupportActionBar().hide();
     }
 
     private void closeOnLogout() {

@@ -413,14 +413,6 @@ public class four_icons extends Fragment
 
 
     /**
-     * This interface must be implemented by activities that contain this
-     * fragment.
-     */
-    public interface FourIconsListener
-    {
-    }
-
-    /**
      * Expects exactly one String, the action label. It builds a form body such as "un=Demo
      * Guest&pn=2&ua=Button - More&sn=<registration id>".
      */

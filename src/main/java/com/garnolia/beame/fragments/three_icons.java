@@ -259,14 +259,6 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
     }
 
     /**
-     * This interface must be implemented by activities that contain this
-     * fragment.
-     */
-    public interface ThreeIconsListener
-    {
-    }
-
-    /**
      * Same body format as the four_icons task: un, pn=2, ua and sn.
      */
     private class ThreeIconsStatsTask extends AsyncTask<Object, Object, Object>

@@ -9,9 +9,6 @@ import com.garnolia.framework.rest.CommandResult;
 import com.garnolia.framework.rest.JsonRestCommand;
 import com.garnolia.framework.services.ServiceRequest;
 
-import java.io.IOException;
-
-import org.json.JSONException;
 
 /**
  * This tasks sends the request to a service and performs the async task on a separate thread
@@ -52,7 +49,7 @@ public class ServiceTask extends AsyncTask{
                 result = (CommandResult) new JsonRestCommand(service.getHost(), service.getUrl()).executeCommand(service);
             }
         }
-        catch (IOException | JSONException ex) {
+        catch (Exception ex) {
             result = new CommandResult(ex);
         }
 

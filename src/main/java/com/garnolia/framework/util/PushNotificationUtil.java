@@ -3,10 +3,10 @@ package com.garnolia.framework.util;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.google.android.gms.g.c_2;
-import com.google.android.gms.g.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.w;
+import com.google.firebase.iid.InstanceIdResult;
 import com.garnolia.framework.Framework;
 import com.garnolia.framework.push.ConfirmRegistrationRequest;
 import com.garnolia.framework.push.RegisterDeviceRequest;
@@ -68,16 +68,16 @@ public class PushNotificationUtil {
 
     public static void registerDevice(String member) {
 
-        FirebaseInstanceId.a().f().a(new c_2<com.google.firebase.iid.w>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(h<w> task) {
-                if (!task.b()) {
-                    Log.w(TAG, "getInstanceId failed", task.e());
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    Log.w(TAG, "getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.d().b();
+                String token = task.getResult().getToken();
 
                 // Log
                 Log.d(TAG, token);

@@ -3,7 +3,7 @@ package com.garnolia.framework.util;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.a.a.a.d_2;
+import com.auth0.android.jwt.JWT;
 import com.garnolia.framework.Framework;
 
 import java.util.Date;
@@ -39,9 +39,9 @@ public class SessionUtil {
     public static Boolean isAccessTokenExpired() {
         if (getAccessToken() == null) return true;
         try {
-            d_2 jwt = new d_2(getAccessToken());
+            JWT jwt = new JWT(getAccessToken());
             long currentTime = new Date().getTime();
-            long expireTime = jwt.a().getTime() - (2000 * 60); //give a 2 minute margin
+            long expireTime = jwt.getExpiresAt().getTime() - (2000 * 60); //give a 2 minute margin
             Log.d("SessionUtil", "Checking JWT Access Token: CurrentTime: " + new Date(currentTime).toString() + " Expires At: " + new Date(expireTime).toString());
             if (currentTime > expireTime) return true;
         } catch (Exception ex) {
@@ -61,9 +61,9 @@ public class SessionUtil {
     public static Boolean isRefreshTokenExpired() {
         if (getRefreshToken() == null) return true;
         try {
-            d_2 jwt = new d_2(getRefreshToken());
+            JWT jwt = new JWT(getRefreshToken());
             long currentTime = new Date().getTime();
-            long expireTime = jwt.a().getTime() - (2000 * 60); //give a 2 minute margin
+            long expireTime = jwt.getExpiresAt().getTime() - (2000 * 60); //give a 2 minute margin
             Log.d("SessionUtil", "Checking JWT Refresh Token: CurrentTime: " + new Date(currentTime).toString() + " Expires At: " + new Date(expireTime).toString());
             if (currentTime > expireTime) return true;
         } catch (Exception ex) {
