@@ -58,6 +58,7 @@ public class HttpClient {
                     byte[] data = payload.getBytes();
                     // Length is counted on the same default-charset bytes that are written.
                     conn.setRequestProperty("Content-Length", String.valueOf(data.length));
+                    conn.setDoOutput(true);
                     OutputStream outputStream = conn.getOutputStream();
                     outputStream.write(data);
                 }

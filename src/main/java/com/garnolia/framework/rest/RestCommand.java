@@ -127,6 +127,7 @@ public abstract class RestCommand {
                                 && body.contains("}")) {
                             conn.setRequestProperty("Content-Type", "application/json");
                         }
+                        conn.setDoOutput(true);
                         conn.getOutputStream().write(data);
                         Log.d(TAG, "\tBody:" + body);
                     } else if (operation == HttpMethod.PUT) {

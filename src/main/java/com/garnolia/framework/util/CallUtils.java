@@ -86,8 +86,7 @@ public class CallUtils {
      */
     private static void dial(Context context, Activity activity, String number){
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        number = normalizePhoneNumber(number);
-        callIntent.setData(Uri.parse("tel:" + Uri.encode(number.trim())));
+        callIntent.setData(Uri.parse("tel:" + Uri.encode(normalizePhoneNumber(number).trim())));
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //this line is important
 
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){

@@ -1,0 +1,92 @@
+package com.garnolia.beame;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garnolia.framework.Framework;
+import com.garnolia.framework.util.PushNotificationUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static com.garnolia.beame.TestSupport.stub;
+import static com.garnolia.beame.TestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 24 (connection banners) and 25 (usage stats). */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorJobsTest {
+
+    @Before
+    public void resetStandIn() throws Exception {
+        stub("POST", "reset");
+    }
+
+    @After
+    public void serviceBackUp() throws Exception {
+        stub("POST", "servicestatus?mode=ok");
+    }
+
+    @Test
+    public void bannersFollowTheServiceStatusPolls() throws Exception {
+        GetLoginDetailsActivity screen = Robolectric.buildActivity(GetLoginDetailsActivity.class).setup().get();
+        View error = screen.findViewById(R.id.connectionError);
+        View slow = screen.findViewById(R.id.slowConnection);
+
+        assertTrue("reachable: no banner", waitLong(() -> error.getVisibility() == View.GONE && slow.getVisibility() == View.GONE));
+
+        stub("POST", "servicestatus?mode=down");
+        assertTrue("down: error banner only", waitLong(() -> error.getVisibility() == View.VISIBLE && slow.getVisibility() == View.GONE));
+
+        // Each slow answer takes 1.5 s and a poll asks twice, beyond the 2.5 s threshold; the
+        // service ends reachable, as the next tests expect it.
+        stub("POST", "servicestatus?mode=slow&millis=1500");
+        assertTrue("slow: slow banner only", waitLong(() -> slow.getVisibility() == View.VISIBLE && error.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void screenVisitPostsTheUsageStatForTheSignedInUser() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("BeameSessionPrefs", 0).edit().putString("session_username", "jsmith").commit();
+        Framework.getAppPreferences().edit()
+                .putString(PushNotificationUtil.PROPERTY_REG_ID, "reg-7f3a")
+                .putLong(PushNotificationUtil.PROPERTY_REG_DATE, System.currentTimeMillis())
+                .putInt(PushNotificationUtil.PROPERTY_APP_VERSION, Framework.getVersionCode())
+                .commit();
+
+        // MainActivity posts the same way, but its token timer outlives the test and would fire into later ones.
+        Robolectric.buildActivity(RequestAquoteActivity.class).setup();
+
+        String expected = "\"body\":\"un=jsmith&pn=2&ua=Request a Quote&sn=reg-7f3a\"";
+        assertTrue(waitFor(() -> statsLog().contains(expected)));
+    }
+
+    private static String statsLog() {
+        try {
+            return stub("GET", "log?host=metrics-gateway.example&path=/stats");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Like TestSupport.waitFor, for up to 25 s: the monitor polls only every 5 s plus the poll's own time. */
+    private static boolean waitLong(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(100);
+        }
+        return false;
+    }
+}
