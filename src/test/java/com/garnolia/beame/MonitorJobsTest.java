@@ -1,7 +1,6 @@
 package com.garnolia.beame;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,13 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static com.garnolia.beame.TestSupport.stub;
 import static com.garnolia.beame.TestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 24 (connection banners) and 25 (usage stats). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +40,15 @@ public class MonitorJobsTest {
         View error = screen.findViewById(R.id.connectionError);
         View slow = screen.findViewById(R.id.slowConnection);
 
-        assertTrue("reachable: no banner", waitLong(() -> error.getVisibility() == View.GONE && slow.getVisibility() == View.GONE));
+        assertTrue("reachable: no banner", waitFor(() -> error.getVisibility() == View.GONE && slow.getVisibility() == View.GONE, 25));
 
         stub("POST", "servicestatus?mode=down");
-        assertTrue("down: error banner only", waitLong(() -> error.getVisibility() == View.VISIBLE && slow.getVisibility() == View.GONE));
+        assertTrue("down: error banner only", waitFor(() -> error.getVisibility() == View.VISIBLE && slow.getVisibility() == View.GONE, 25));
 
         // Each slow answer takes 1.5 s and a poll asks twice, beyond the 2.5 s threshold; the
         // service ends reachable, as the next tests expect it.
         stub("POST", "servicestatus?mode=slow&millis=1500");
-        assertTrue("slow: slow banner only", waitLong(() -> slow.getVisibility() == View.VISIBLE && error.getVisibility() == View.GONE));
+        assertTrue("slow: slow banner only", waitFor(() -> slow.getVisibility() == View.VISIBLE && error.getVisibility() == View.GONE, 25));
     }
 
     @Test
@@ -78,15 +74,5 @@ public class MonitorJobsTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    /** Like TestSupport.waitFor, for up to 25 s: the monitor polls only every 5 s plus the poll's own time. */
-    private static boolean waitLong(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -37,7 +37,12 @@ public final class TestSupport {
 
     /** Runs the main looper and waits, up to ten seconds, until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        return waitFor(condition, 10);
+    }
+
+    /** Runs the main looper and waits, up to the given seconds, until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
