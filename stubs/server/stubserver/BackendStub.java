@@ -10,7 +10,8 @@
  *   push-gateway.example     push-registration server under /pushservice (src/main/assets/mix.properties)
  * Every answer is computed from backend-data.json and from the request. The test JVM reaches it
  * through stubs/server/hosts (-Djdk.net.hosts.file) and trusts target/stub-tls.p12, which is also
- * this server's key store. Prints one line per request: method, host, path, status.
+ * this server's key store. Replies go out gzipped to clients that accept gzip. Prints one line per
+ * request: method, host, path, status.
  */
 package stubserver;
 
@@ -52,6 +53,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -182,8 +184,18 @@ public final class BackendStub {
             }
             if (!path.startsWith("/_stub/")) record(r, reply.status());
             ex.getResponseHeaders().set("Content-Type", reply.contentType());
-            ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
-            if (reply.body().length > 0) ex.getResponseBody().write(reply.body());
+            byte[] content = reply.body();
+            // Compressed as a real server does when the client asks for gzip.
+            if (content.length > 0 && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+                try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+                    out.write(content);
+                }
+                content = gzipped.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
+            ex.sendResponseHeaders(reply.status(), content.length == 0 ? -1 : content.length);
+            if (content.length > 0) ex.getResponseBody().write(content);
             System.out.println(r.method() + " " + host + " " + path + " " + reply.status());
         } finally {
             ex.close();

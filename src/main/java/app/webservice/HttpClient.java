@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import com.garnolia.framework.exception.ServiceException;
+import com.garnolia.framework.rest.RestCommand;
 import com.garnolia.framework.util.SessionUtil;
 
 /**
@@ -76,7 +77,7 @@ public class HttpClient {
                     }
                 } else {
                     StringBuilder totalResponse = new StringBuilder();
-                    BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                    BufferedReader rd = new BufferedReader(new InputStreamReader(RestCommand.openBody(conn), "UTF-8"));
                     int d;
                     while ((d = rd.read()) != -1) {
                         totalResponse.append((char) d);

@@ -26,14 +26,14 @@ public class RemoteDataLoader {
     client.get(urlString);
     String strResult = client.getResponse();
     // try parse the string to a JSON object
+    // A missing or unparsable reply gives null, never an earlier call's value.
+    JSONObject json = null;
     try {
-      // On a parse error lastResult keeps the previous call's value, so an older reply can be
-      // returned.
-      lastResult = new JSONObject(strResult);
-    } catch (JSONException e) {
+      json = lastResult = new JSONObject(strResult);
+    } catch (JSONException | NullPointerException e) {
       Log.e("JSON Parser", "Error parsing data " + e.toString());
     }
-    return lastResult;
+    return json;
   }
 
   public static JSONObject postJson(String urlString, JSONObject postData)
@@ -43,12 +43,13 @@ public class RemoteDataLoader {
     client.post(urlString, postData.toString());
     String strResult = client.getResponse();
     // try parse the string to a JSON object
+    JSONObject json = null;
     try {
-      lastResult = new JSONObject(strResult);
-    } catch (JSONException e) {
+      json = lastResult = new JSONObject(strResult);
+    } catch (JSONException | NullPointerException e) {
       Log.e("JSON Parser", "Error parsing data " + e.toString());
     }
-    return lastResult;
+    return json;
   }
 
   public String fetchText( String url, ContentValues params ) throws Exception

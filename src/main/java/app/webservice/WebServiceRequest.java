@@ -7,10 +7,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 
 import org.json.JSONObject;
 
@@ -52,11 +54,17 @@ class WebServiceRequest {
                 // The reply is read in 64 KiB chunks. flip readies the bytes for decoding, and
                 // compact keeps any unconsumed bytes and frees room for the next read.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(64 * 1024);
+                CharBuffer charBuffer = CharBuffer.allocate(64 * 1024);
                 ReadableByteChannel byteChannel = Channels.newChannel(conn.getInputStream());
                 byteBuffer.clear();
                 while (byteChannel.read(byteBuffer) != -1) {
                     byteBuffer.flip();
-                    contentBuffer.append(decoder.decode(byteBuffer));
+                    // A character split between two reads stays in byteBuffer for the next one.
+                    CoderResult decoded = decoder.decode(byteBuffer, charBuffer, false);
+                    if (decoded.isError()) decoded.throwException();
+                    charBuffer.flip();
+                    contentBuffer.append(charBuffer);
+                    charBuffer.clear();
                     byteBuffer.compact();
                 }
                 String strResult = contentBuffer.toString();
@@ -65,6 +73,8 @@ class WebServiceRequest {
                 e.printStackTrace();
                 // The IOException is only printed, and the thrown Exception carries just the URL.
                 throw new Exception("Error receiving data from Webservice : " + url);
+            } finally {
+                conn.disconnect();
             }
         } else {
             JSONObject result = null;

@@ -284,6 +284,11 @@ public class BeameCompetitionsActivity extends BaseActivity {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						// Only a finished tap opens it; the press is kept so its release comes
+						// here, and a scroll cancels it.
+						if (event.getAction() != MotionEvent.ACTION_UP) {
+							return true;
+						}
 						String title =  competitions.get(index).getTitle(); 
 						String details =competitions.get(index).getDetails();
 						String typedescription = competitions.get(index).getTypeDescription();
@@ -299,7 +304,7 @@ public class BeameCompetitionsActivity extends BaseActivity {
 							} else if (typedescription.equals("Email")) {
 								
 								intent = new Intent(Intent.ACTION_SEND);
-								intent.setType("plain/text");
+								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_EMAIL, new String[] { details });
 								intent.putExtra(Intent.EXTRA_SUBJECT, title);
 								intent.putExtra(Intent.EXTRA_TEXT, "");

@@ -107,14 +107,16 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 				}
 
 				ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				// Only the top task is read, and only for logging. An empty list makes get(0)
-				// throw into the outer catch, which skips the dialog and the notification.
+				// Only the top task is read, and only for logging; with no task (app closed) the
+				// dialog or notification still follows.
 				List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-				Log.d("topActivity", "CURRENT Activity ::"
-						+ taskInfo.get(0).topActivity.getClassName());
+				if (!taskInfo.isEmpty()) {
+					Log.d("topActivity", "CURRENT Activity ::"
+							+ taskInfo.get(0).topActivity.getClassName());
 
-				ComponentName componentInfo = taskInfo.get(0).topActivity;
-				componentInfo.getPackageName();
+					ComponentName componentInfo = taskInfo.get(0).topActivity;
+					componentInfo.getPackageName();
+				}
 
 				session_username = prefs.getString("session_username", "NOT FOUND!");
 
@@ -135,6 +137,8 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 					}
 
 					final String finalMsgGlobal = msg;
+					// This message's own screen, whatever a later message puts in the field.
+					final Intent viewIntent = intent;
 					// The handler runs off the UI thread, so the dialog is built on the UI thread
 					// of the activity last stored in ActivityHolder.
 					ActivityHolder.activity.runOnUiThread(new Runnable() {
@@ -156,8 +160,8 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 							myDialog.setButton(AlertDialog.BUTTON_POSITIVE, res.getString(R.string.View),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
-											intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-											ActivityHolder.activity.startActivity(intent);
+											viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+											ActivityHolder.activity.startActivity(viewIntent);
 										}
 									});
 							Resources res2 = ActivityHolder.activity.getResources();
@@ -189,8 +193,8 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 					// Using the current time as the request code gives each PendingIntent its own
 					// code.
-					PendingIntent pndntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					PendingIntent pndntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
@@ -218,8 +222,8 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 
 	/**
-	 * Does nothing unless "message" is present. The foreground and background branches read
-	 * action_key without checking that it is present.
+	 * Does nothing unless "message" is present. A message without action_key is not a
+	 * GENERALMESSAGE.
 	 */
 	private void handlePushMessage(Map<String, String> data){
 
@@ -241,7 +245,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 			{
 				// GENERALMESSAGE takes its dialog header from "hdr" in extra. A missing or
 				// unparsable extra falls back to a dialog titled "Message".
-				if (data.get("action_key").toString().equalsIgnoreCase("GENERALMESSAGE")) {
+				if ("GENERALMESSAGE".equalsIgnoreCase(data.get("action_key"))) {
 					try {
 						JSONObject extra_object = new JSONObject(_extra);
 						final InfoDialog MIAD = new InfoDialog(extra_object.getString("hdr"), data.get("message"), ActivityHolder.activity);
@@ -273,7 +277,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 				// Replaces the intent with the main or login screen, based on the auto-login
 				// preference, which defaults to true. It copies every data entry into it as
 				// extras.
-				if (data.get("action_key").toString().equalsIgnoreCase("GENERALMESSAGE")) {
+				if ("GENERALMESSAGE".equalsIgnoreCase(data.get("action_key"))) {
 					SharedPreferences prefs = getApplicationContext().getSharedPreferences("BeameSessionPrefs", MODE_PRIVATE);
 					if (prefs.getBoolean("session_login_automatically", true)) {
 						intent = new Intent(this, MainActivity.class);

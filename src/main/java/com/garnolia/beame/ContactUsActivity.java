@@ -162,7 +162,7 @@ public class ContactUsActivity extends BaseActivity implements AdapterView.OnIte
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             /* Fill it with Data */
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // EXTRA_EMAIL takes an array of recipient addresses; here it holds the single address
             // of the row.
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{bdl.getValue()});

@@ -142,6 +142,10 @@ public class GetLoginDetailsActivity extends BaseActivity implements com.garnoli
                 DialogHelper.showAlert(activity, "Contact Details", "You have to provide us with you cell# or e-mail address", "Ok");
                 return;
             }
+            // A stats entry is logged for every attempt that passes validation, before the
+            // request is sent and whatever its outcome. The task is started on the UI thread.
+            GetLoginDetailsStatsTask addUserTask = new GetLoginDetailsStatsTask();
+            addUserTask.execute("Button - Get Login Details");
             // The request is built and sent off the UI thread. Both reply callbacks are handed
             // mHandler, which was created on the UI thread in onCreate.
             new Thread(new Runnable() {
@@ -149,10 +153,6 @@ public class GetLoginDetailsActivity extends BaseActivity implements com.garnoli
                 public void run() {
                     // retrieve the response from http server
                     final RemoteDataLoader webServiceCalls = new RemoteDataLoader();
-                    // A stats entry is logged for every attempt that passes validation, before the
-                    // request is sent and whatever its outcome.
-                    GetLoginDetailsStatsTask addUserTask = new GetLoginDetailsStatsTask();
-                    addUserTask.execute("Button - Get Login Details");
                     JSONObject obj = new JSONObject();
 
                     try {

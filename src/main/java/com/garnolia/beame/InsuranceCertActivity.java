@@ -189,7 +189,14 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
                 }
                 restoredStatus = responseText;
             }
-            populateVehicles(restoredStatus);
+            // The list and its views belong to the UI thread.
+            final String status = restoredStatus;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    populateVehicles(status);
+                }
+            });
     } catch(Exception ignored){
     }
 }
@@ -461,7 +468,9 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
                                                 String result = webServiceCalls.getResult().getString("PostInsuranceCertificateRequestIndividually2Result");
                                                 Boolean b = result.toLowerCase().equals("true");
                                                 if (b) {
-                                                    activity.startActivity(new Intent(activity, MainActivity.class));
+                                                    // One main screen, however many units succeed.
+                                                    activity.startActivity(new Intent(activity, MainActivity.class)
+                                                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                                                 } else {
                                                     // The dialog is skipped once the screen is
                                                     // finishing, because showing a dialog on a finishing

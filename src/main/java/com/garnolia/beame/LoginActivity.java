@@ -192,7 +192,7 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
         View focusView = null;
 
         // Check for a valid password.
-        if ((TextUtils.isEmpty(desiredPassword)) && !isPasswordValid(desiredPassword)) {
+        if ((TextUtils.isEmpty(desiredPassword)) || !isPasswordValid(desiredPassword)) {
             AppUtilities.prepareStringResources();
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
@@ -466,10 +466,17 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
                 }, webServiceCalls);
 
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
-                showProgress(false);
-                DialogHelper.showDialog(activity, "Exception!", e.getMessage(), "Dismiss");
+                // Back on the UI thread, clearing the guard so the user can try again.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mAuthTask = null;
+                        showProgress(false);
+                        DialogHelper.showDialog(activity, "Exception!", e.getMessage(), "Dismiss");
+                    }
+                });
             }
             return true;
         }

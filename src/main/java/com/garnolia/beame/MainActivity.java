@@ -139,15 +139,25 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * The status URL carries the stored session token, or "NOT FOUND!" when none is stored. The
-     * fetch runs on the calling thread, and both callers catch any failure, which leaves the
-     * previous beame_status in place.
+     * fetch runs on its own thread, as network calls may not run on the UI thread; a failure
+     * leaves the previous beame_status in place.
      */
     private void updateUrl() {
 
         url = ApiEndpoints.buildBeameStatusUrl(closeOnLogout());
 
-        JSONObject jObj = RemoteDataLoader.fetchJson(url);
-        saveBeameStatus(jObj.toString());
+        final String statusUrl = url;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject jObj = RemoteDataLoader.fetchJson(statusUrl);
+                    saveBeameStatus(jObj.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     private ImageButton mInfoButton, mDeviceButton, mProtectButton, mExcitingButton;
@@ -322,37 +332,42 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * Runs on every creation of this activity. Success sets session_registeredForPns. A failure is
-     * only logged and leaves the stored flag as it was. A missing username is sent as "".
+     * Runs on every creation of this activity, on its own thread as it calls the network. Success
+     * sets session_registeredForPns. A failure is only logged and leaves the stored flag as it
+     * was. A missing username is sent as "".
      */
     private void confirmPnsRegistration(){
 
-        SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+        final SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
+        final SharedPreferences.Editor editor = sharedpreferences.edit();
 
-        //connect to api for Registering...
-        try {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                //connect to api for Registering...
+                try {
 
-            String url = ApiEndpoints.buildConfirmRegistrationUrl();
+                    String url = ApiEndpoints.buildConfirmRegistrationUrl();
 
-            JSONObject bodyArguments = new JSONObject();
-            bodyArguments.put("username", sharedpreferences.getString("session_username", ""));
-            bodyArguments.put("serialno", Build.SERIAL);
+                    JSONObject bodyArguments = new JSONObject();
+                    bodyArguments.put("username", sharedpreferences.getString("session_username", ""));
+                    bodyArguments.put("serialno", Build.SERIAL);
 
-            bodyArguments.put("applicationId", getResources().getString(R.string.APP_ID));
+                    bodyArguments.put("applicationId", getResources().getString(R.string.APP_ID));
 
-            JSONObject jsonResponse = RemoteDataLoader.postJson(url, bodyArguments);
-            boolean success = jsonResponse.getBoolean("success");
+                    JSONObject jsonResponse = RemoteDataLoader.postJson(url, bodyArguments);
+                    boolean success = jsonResponse.getBoolean("success");
 
-            if(success) {
-                editor.putBoolean("session_registeredForPns", true);
-                editor.commit();
+                    if(success) {
+                        editor.putBoolean("session_registeredForPns", true);
+                        editor.commit();
+                    }
+
+                } catch (Exception e){
+                    Log.wtf("Exception confirming registration", "" + e.getMessage() );
+                }
             }
-
-        } catch (Exception e){
-            Log.wtf("Exception confirming registration", "" + e.getMessage() );
-        }
-
+        }).start();
     }
 
     private Timer jwtRefreshTimer;
@@ -470,6 +485,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The refresh timer lives as long as this screen.
+        if (jwtRefreshTimer != null) {
+            jwtRefreshTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -753,7 +753,7 @@ public class NavigationPage extends BaseActivity {
 
 				@Override
 				public void run() {
-					new UsageStatsTask().execute("Navigation - Guest Login Button");
+					new UsageStatsTask().execute("Navigation - Value Added Services Button");
 					openValueAddedServices();
 				}
 			}

@@ -156,8 +156,9 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
             public void onClick(View v) {
                 if(cbPnsStatus.isChecked()){
                     // Without Play Services it returns before registering or storing the flag, so
-                    // the stored value stays false.
+                    // the stored value and the switch stay off.
                     if (!PlayServicesUtil.checkPlayServices(activity)) {
+                        cbPnsStatus.setChecked(false);
                         return;
                     }
                     PushNotificationUtil.registerDevice(temp_username);

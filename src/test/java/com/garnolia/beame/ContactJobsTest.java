@@ -85,7 +85,10 @@ public class ContactJobsTest {
         assertEquals("CALL Permission", title.getText().toString());
         assertNull(dialled(contact));
 
-        // Granted: the pending call is dialled with the number normalised.
+        // Granted, on a screen with no request left open (the host answered the first one
+        // directly): the pending call is dialled with the number normalised.
+        contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        list = contact.findViewById(R.id.CLListView);
         code = pressCallOnRow(contact, list, 0);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         contact.onRequestPermissionsResult(code, new String[]{Manifest.permission.CALL_PHONE},

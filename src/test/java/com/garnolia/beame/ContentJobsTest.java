@@ -42,6 +42,7 @@ import static com.garnolia.beame.TestSupport.stub;
 import static com.garnolia.beame.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,8 +117,12 @@ public class ContentJobsTest {
         assertEquals(List.of("Win a weekend away", "Call and win airtime", "Photo of the month"), titles);
         assertTrue(waitFor(() -> images.stream().allMatch(image -> isServedImage(image.getDrawable()))));
 
+        // A press that turns into a scroll opens nothing; a tap opens the competition.
         ImageView phone = images.get(1);
         phone.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN));
+        phone.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        touch(phone);
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:0800123456", call.getDataString());

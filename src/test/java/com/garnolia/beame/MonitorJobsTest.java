@@ -5,6 +5,8 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.garnolia.framework.Framework;
 import com.garnolia.framework.util.PushNotificationUtil;
 
@@ -15,12 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import app.webservice.RemoteDataLoader;
 
 import static com.garnolia.beame.TestSupport.stub;
 import static com.garnolia.beame.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 24 (connection banners) and 25 (usage stats). */
+/** Jobs 24 (connection banners and the status poll's reader) and 25 (usage stats). */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorJobsTest {
 
@@ -66,6 +75,33 @@ public class MonitorJobsTest {
 
         String expected = "\"body\":\"un=jsmith&pn=2&ua=Request a Quote&sn=reg-7f3a\"";
         assertTrue(waitFor(() -> statsLog().contains(expected)));
+    }
+
+    @Test
+    public void serviceStatusReplyWithACharacterSplitBetweenReadsIsRead() throws Exception {
+        // The status poll's reader (RemoteDataLoader.fetchText), against a server that sends the
+        // reply in two parts with the two bytes of the "é" on either side.
+        byte[] reply = "{\"status\":\"ok\",\"note\":\"café\"}".getBytes(StandardCharsets.UTF_8);
+        int split = reply.length - 3;
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/servicestatus", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply, 0, split);
+                out.flush();
+                Thread.sleep(300);
+                out.write(reply, split, reply.length - split);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/servicestatus";
+            assertEquals(new String(reply, StandardCharsets.UTF_8), new RemoteDataLoader().fetchText(url, null));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String statsLog() {

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.garnolia.beame.views.BeameInfoActivity;
 import com.garnolia.beame.views.BeameProtectActivity;
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -190,6 +194,7 @@ public class NavigationJobsTest {
 
         Intent home = click(info, R.id.home_button, MainActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertNull("Home opens one screen", shadowOf(info).getNextStartedActivity());
         click(info, R.id.protect_button, BeameProtectActivity.class);
         click(info, R.id.exciting_button, MoreExcitingStuffActivity.class);
 
@@ -202,6 +207,27 @@ public class NavigationJobsTest {
         info.findViewById(R.id.more_button).performClick();
         assertEquals("Beame Protect", text(info, R.id.protect_text));
         click(info, R.id.protect_button, BeameProtectActivity.class);
+    }
+
+    @Test
+    public void iconBarsPostTheirStatsEvenAfterTheScreenCloses() throws Exception {
+        TestSupport.stub("POST", "reset");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        try {
+            ActivityController<BeameInfoActivity> info = Robolectric.buildActivity(BeameInfoActivity.class).setup();
+            ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+            info.get().findViewById(R.id.home_button).performClick();
+            login.get().findViewById(R.id.contact_beame).performClick();
+            info.pause().stop().destroy();
+            login.pause().stop().destroy();
+            for (int i = 0; i < queued.size(); i++) queued.get(i).run();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        String stats = TestSupport.stub("GET", "log?host=metrics-gateway.example");
+        assertTrue(stats.contains("ua=Navigation - Home Button"));
+        assertTrue(stats.contains("ua=Navigation - Contact Beame Button"));
     }
 
     @Test

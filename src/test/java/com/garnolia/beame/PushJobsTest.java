@@ -80,6 +80,9 @@ public class PushJobsTest {
         Switch push = settings.findViewById(R.id.cbPnsStatusUI);
         assertTrue(push.isChecked());
         assertTrue(waitFor(() -> "jsmith".equals(userOfDevice(PushNotificationUtil.getRegistrationId()))));
+        // Registered more than five days ago: the device is still unregistered by its stored id.
+        Framework.getAppPreferences().edit().putLong(PushNotificationUtil.PROPERTY_REG_DATE,
+                System.currentTimeMillis() - 6L * 24 * 60 * 60 * 1000).commit();
 
         push.performClick();
 
@@ -119,6 +122,35 @@ public class PushJobsTest {
         assertEquals(BeameStatusActivity.class.getName(), loggedIn.getComponent().getClassName());
         assertEquals("Battery disconnected for vehicle registration: CA 123-456",
                 loggedIn.getStringExtra("registration_number"));
+    }
+
+    @Test
+    public void deviceFailureWithTheAppClosedShowsTheStatusNotification() throws Exception {
+        Framework.markHidden();
+        String extra = "{\"hdr\":\"Device failure\",\"msg\":\"Unit offline\",\"regno\":\"CA 123-456\",\"pnsname\":\"jsmith\"}";
+
+        deliver("action_key", "DEVICEFAILURE", "extra", extra, "title", "Beame alert", "message", "Battery disconnected");
+
+        Notification shown = notificationManager().getAllNotifications().get(0);
+        assertEquals("Device failure", shown.extras.getString(Notification.EXTRA_TITLE));
+        Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("show_beame_status", false));
+    }
+
+    @Test
+    public void messageWithoutActionKeyNotifiesBehindAndOpensStatusInFront() throws Exception {
+        Framework.markHidden();
+        deliver("alert", "1", "title", "Beame", "message", "Unit moved");
+        Notification shown = notificationManager().getAllNotifications().get(0);
+        assertEquals("Unit moved", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(BeameStatusActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        bringAppToFront();
+        deliver("title", "Beame", "message", "Unit moved");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(BeameStatusActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Unit moved", opened.getStringExtra("message"));
     }
 
     @Test

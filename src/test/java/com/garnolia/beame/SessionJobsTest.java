@@ -18,7 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.webservice.ServiceStatusMonitor;
 
@@ -29,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +182,23 @@ public class SessionJobsTest {
         assertTrue(waitFor(() -> !stale.equals(SessionUtil.getAccessToken())));
         assertNotEquals("", SessionUtil.getAccessToken());
         assertFalse(SessionUtil.isAccessTokenExpired());
+    }
+
+    @Test
+    public void closingTheMainScreenStopsItsRefreshTimer() throws Exception {
+        session().edit().putString("session_token", mint("access", 600).getString("token")).commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Field field = MainActivity.class.getDeclaredField("jwtRefreshTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(main.get());
+
+        main.pause().stop().destroy();
+
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garnolia.beame;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,12 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.webservice.ApiEndpoints;
+import app.webservice.RemoteDataLoader;
 import app.webservice.ServiceStatusMonitor;
 
 import static com.garnolia.beame.TestSupport.settle;
@@ -152,6 +156,36 @@ public class UnitJobsTest {
         assertEquals("Request sent successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(waitFor(() -> shadowOf(cert).peekNextStartedActivity() != null));
         assertEquals(MainActivity.class.getName(), shadowOf(cert).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void certificateUnitListIsFilledOnTheUiThread() throws Exception {
+        loggedIn();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        InsuranceCertActivity cert;
+        try {
+            cert = Robolectric.buildActivity(InsuranceCertActivity.class).setup().get();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+
+        // The status loads on a worker thread while the UI thread runs nothing.
+        Thread worker = new Thread(() -> tasks.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        assertTrue(cert.tempList.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, cert.tempList.size());
+    }
+
+    @Test
+    public void refusedStatusFetchGivesNoResultRatherThanAnEarlierReply() throws Exception {
+        loggedIn();
+        String token = prefs().getString("session_token", "");
+        assertEquals(2, RemoteDataLoader.fetchJson(ApiEndpoints.buildBeameStatusUrl(token)).getJSONArray("beamestatuses").length());
+
+        assertNull(RemoteDataLoader.fetchJson(ApiEndpoints.buildBeameStatusUrl("unknown-session-token")));
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.garnolia.beame.R;
 import com.garnolia.beame.views.BeameProtectActivity;
 import com.garnolia.beame.views.MoreExcitingStuffActivity;
 import com.garnolia.beame.views.YourDeviceActivity;
+import com.garnolia.framework.Framework;
 import com.garnolia.framework.util.PushNotificationUtil;
 
 /**
@@ -164,8 +165,8 @@ public class four_icons extends Fragment
                 try
                 {
                     // GET_ACTIVITIES lists every activity declared in the package, not only
-                    // running ones. Each entry starts an activity: LoginActivity for names
-                    // containing "Login", MainActivity for all others.
+                    // running ones. Only the first entry starts an activity: LoginActivity for a
+                    // name containing "Login", MainActivity for any other.
                     ActivityInfo[] list = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
                     for(int i=0; i<list.length; i++)
                     {
@@ -185,6 +186,7 @@ public class four_icons extends Fragment
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             getActivity().startActivity(intent);
                         }
+                        break;
                     }
                 }
                 catch (PackageManager.NameNotFoundException e)
@@ -424,7 +426,8 @@ public class four_icons extends Fragment
             String string = (String) object[0];
             String userNumber;
 
-            SharedPreferences prefsLogin = getActivity().getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+            // The application context, as the fragment may be detached by the time this runs.
+            SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
             // "NOT FOUND!" is sent when no username is stored.
             userNumber = prefsLogin.getString("session_username", "NOT FOUND!");
             String SN;

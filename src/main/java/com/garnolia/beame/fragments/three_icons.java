@@ -275,7 +275,7 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
             userNumber = prefsLogin.getString("session_username", "NOT FOUND!");
             String ua = string;
 
-             TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+             TelephonyManager telephonyManager = (TelephonyManager) Framework.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             String SN;
             SN = PushNotificationUtil.getRegistrationId();

@@ -25,8 +25,7 @@ public class AppConfig {
 
         // Needs the Framework instance. Without it, or on any read error, the failure is only
         // logged, and fields keep Java defaults: null strings, 0, and DEBUG_ON true.
-        try {
-            InputStream in = Framework.getAppAssets().open("mix.properties");
+        try (InputStream in = Framework.getAppAssets().open("mix.properties")) {
             TypedProperties configProperties = new TypedProperties();
             configProperties.load(in);
             // Only "true" in any letter case turns debug on.

@@ -15,8 +15,7 @@ public class NetworkConfig {
     public static String HOST_PROTOCOL;
 
     static {
-        try {
-            InputStream in = Framework.getAppAssets().open("network.properties");
+        try (InputStream in = Framework.getAppAssets().open("network.properties")) {
             TypedProperties configProperties = new TypedProperties();
             configProperties.load(in);
 

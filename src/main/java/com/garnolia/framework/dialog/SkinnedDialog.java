@@ -125,6 +125,7 @@ public class SkinnedDialog  extends Dialog{
         }
 
         int drawable = model.icon;
+        icon.setImageResource(drawable);
 
         // Each shown button runs its listener first and then always dismisses, even with no
         // listener.

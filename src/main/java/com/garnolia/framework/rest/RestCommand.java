@@ -8,6 +8,7 @@ import com.garnolia.framework.exception.ServiceException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -15,6 +16,8 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import lombok.SneakyThrows;
 
@@ -173,7 +176,7 @@ public abstract class RestCommand {
                 case 202:
                     StringBuilder data = new StringBuilder();
                     // The body is decoded as UTF-8 whatever charset the response declares.
-                    BufferedReader stream = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                    BufferedReader stream = new BufferedReader(new InputStreamReader(openBody(conn), "UTF-8"));
                     int character;
                     while ((character = stream.read()) != -1) {
                         data.append((char) character);
@@ -210,6 +213,17 @@ public abstract class RestCommand {
             // the result is harmless.
             conn.disconnect();
         }
+    }
+
+    /**
+     * The response body, decompressed as its Content-Encoding says: asking for gzip or deflate
+     * ourselves turns off the platform's transparent decompression.
+     */
+    public static InputStream openBody(HttpURLConnection conn) throws IOException {
+        InputStream body = conn.getInputStream();
+        if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) return new GZIPInputStream(body);
+        if ("deflate".equalsIgnoreCase(conn.getContentEncoding())) return new InflaterInputStream(body);
+        return body;
     }
 
     public String getHost() {

@@ -170,7 +170,7 @@ public class CallUtils {
         //if can't locate the call
         PendingCall call = null;
         if (calls.containsKey(requestCode)){
-            call =calls.get(requestCode);
+            call =calls.remove(requestCode);
             requestCode = call.PermissionCode;
         }
         switch (requestCode) {

@@ -99,7 +99,8 @@ public class PushNotificationUtil {
 
     public static void unregisterDevice(String member) {
         Log.i(TAG, "Sending to server");
-        UnregisterDeviceRequest request = new UnregisterDeviceRequest(getRegistrationId(), member);
+        // The stored id, whatever its age or app version: the server knows the device by it.
+        UnregisterDeviceRequest request = new UnregisterDeviceRequest(Framework.getAppPreferences().getString(PROPERTY_REG_ID, ""), member);
         ServiceLauncher.start(Framework.getAppContext(), request, null, "pushNotificationUnregister");
     }
 

@@ -32,7 +32,8 @@ public class SessionUtil {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("username", username);
         edit.putBoolean("remember", remember);
-        edit.putString("password", password);
+        // The password is never kept on the device; any earlier stored one is removed.
+        edit.remove("password");
         edit.commit();
     }
 
