@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.garnolia.framework.exception.ServiceException;
 import com.garnolia.framework.rest.CommandResult;
 import com.garnolia.framework.rest.JsonRestCommand;
 import com.garnolia.framework.services.ServiceRequest;
@@ -47,6 +48,8 @@ public class ServiceTask extends AsyncTask{
         try {
             if (service.getResponseType().equals(ServiceRequest.DataFormat.JSON)) {
                 result = (CommandResult) new JsonRestCommand(service.getHost(), service.getUrl()).executeCommand(service);
+            } else {
+                result = new CommandResult(new ServiceException("Unsupported response type " + service.getResponseType()));
             }
         }
         catch (Exception ex) {
