@@ -120,39 +120,39 @@ public class BeameCompetitionsActivity extends BaseActivity {
 
 		    	
 		    // row layout that shows the competition title
-	    	   LinearLayout countryrowlayout = new LinearLayout(this);
+	    	   LinearLayout titleRowLayout = new LinearLayout(this);
 	    	   
 	    	// this view will put padding from left
 			   TextView tvleft = new TextView(this);
 			
 			// this will show the competition title
-	    	   TextView tvCountry = new TextView(this);
+	    	   TextView tvTitle = new TextView(this);
 			   
 			   
-			   countryrowlayout.setOrientation(LinearLayout.HORIZONTAL);
+			   titleRowLayout.setOrientation(LinearLayout.HORIZONTAL);
 	
 			   
 			    // apply padding from left
 	    	   tvleft.setWidth(150);
 			   
 	    	    // give it an id equal to its index.
-			    tvCountry.setId(i);
-			    tvCountry.setTypeface(null, Typeface.NORMAL);
+			    tvTitle.setId(i);
+			    tvTitle.setTypeface(null, Typeface.NORMAL);
 			    // Only the last setTypeface call takes effect, so the title is bold.
-			    tvCountry.setTypeface(null, Typeface.BOLD);
-			    tvCountry.setTextSize(20);
+			    tvTitle.setTypeface(null, Typeface.BOLD);
+			    tvTitle.setTextSize(20);
 			    
 			   // show the competition title
-			    tvCountry.setText(competitions.get(i).getTitle());
+			    tvTitle.setText(competitions.get(i).getTitle());
 			    
-			    tvCountry.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+			    tvTitle.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 
 			    // add the padding and title views to the row layout
-			    countryrowlayout.addView(tvleft);	
-	    		countryrowlayout.addView(tvCountry);
+			    titleRowLayout.addView(tvleft);	
+	    		titleRowLayout.addView(tvTitle);
 
 	    	    // add this row layout to the main layout
-	    		mainCompetitionLayout.addView(countryrowlayout);
+	    		mainCompetitionLayout.addView(titleRowLayout);
 	       
 	    		LinearLayout buttonslayout = new LinearLayout(this);
 	    				 
@@ -182,10 +182,10 @@ public class BeameCompetitionsActivity extends BaseActivity {
 	    		
 	    		ImageLoader imageLoader =new ImageLoader(getApplicationContext());
 				
-				int myRandomImage = R.drawable.placeholder;
+				int placeholderImage = R.drawable.placeholder;
 					   
                    // download and set image
-				imageLoader.load(imgurl, myRandomImage, imageView);
+				imageLoader.load(imgurl, placeholderImage, imageView);
 	    		
  
 	    		
@@ -339,7 +339,7 @@ public class BeameCompetitionsActivity extends BaseActivity {
 	/**
 	 * Returns the stored session token, or the literal "NOT FOUND!" when none has been saved.
 	 */
-	protected String closeOnLogout() {
+	protected String getSessionToken() {
 		return getApplicationContext().getSharedPreferences("BeameSessionPrefs", MODE_PRIVATE).getString("session_token", "NOT FOUND!");
 	}
     
@@ -377,7 +377,7 @@ public class BeameCompetitionsActivity extends BaseActivity {
 	class CompetitionsLoadTask extends AsyncTask {
 		JSONArray beamecompetitions = null;
 		protected ArrayList<Competition> loadCompetitions(final Void ... arg) {
-			url = ApiEndpoints.buildPromotionsUrl(closeOnLogout());
+			url = ApiEndpoints.buildPromotionsUrl(getSessionToken());
 
 			final JSONObject json = RemoteDataLoader.fetchJson(url);
 			try {
@@ -391,13 +391,13 @@ public class BeameCompetitionsActivity extends BaseActivity {
 					final String competitiontitle = c.getString(TAG_competitiontitle);
 					final String competitiondetails = c.getString(TAG_competitiondetails);
 					final String competitiontypedescription = c.getString(TAG_competitiontypedescription);
-					final String iocationofimage = c.getString(TAG_locationofimage);
+					final String locationofimage = c.getString(TAG_locationofimage);
 					final String competitiondescription = c.getString(TAG_competitiondescription);
 					
 					
 					// Appends to the activity's list, which is never cleared here, so a second run
 					// would add every entry again.
-					competitionlist.add(new Competition(competitionid, competitiontitle, competitiondetails,competitiontypedescription,iocationofimage,competitiondescription));
+					competitionlist.add(new Competition(competitionid, competitiontitle, competitiondetails,competitiontypedescription,locationofimage,competitiondescription));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -73,11 +73,11 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 				String hdr = pm.getHeader();
 				String regNo = pm.getRegNo();
-				String pushmessage = "";
+				String pnsName = "";
 				String msg = "";
 				String session_username = "";
 
-				pushmessage = pm.getPnsname();
+				pnsName = pm.getPnsname();
 
 
 				// msg stays empty when "message" is absent. A non-empty message replaces the one
@@ -125,7 +125,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 					// In the foreground the registration is appended only when the username
 					// matches pnsname, ignoring case.
-					if (!session_username.isEmpty() && pushmessage != null && session_username.equalsIgnoreCase(pushmessage)) {
+					if (!session_username.isEmpty() && pnsName != null && session_username.equalsIgnoreCase(pnsName)) {
 						msg = msg + " for vehicle registration: " + regNo;
 					}
 
@@ -194,7 +194,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 					// Using the current time as the request code gives each PendingIntent its own
 					// code.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					PendingIntent pndntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
@@ -204,7 +204,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 					mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 					mBuilder.setPriority(Notification.DEFAULT_VIBRATE);
 					mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-					mBuilder.setContentIntent(pndntent);
+					mBuilder.setContentIntent(pendingIntent);
 					mBuilder.setAutoCancel(true);
 
 					// The fixed ID means each background device-failure notification replaces the
@@ -248,11 +248,11 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 				if ("GENERALMESSAGE".equalsIgnoreCase(data.get("action_key"))) {
 					try {
 						JSONObject extra_object = new JSONObject(_extra);
-						final InfoDialog MIAD = new InfoDialog(extra_object.getString("hdr"), data.get("message"), ActivityHolder.activity);
+						final InfoDialog generalMessageDialog = new InfoDialog(extra_object.getString("hdr"), data.get("message"), ActivityHolder.activity);
 						ActivityHolder.activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								MIAD.show();
+								generalMessageDialog.show();
 							}
 						});
 
@@ -261,8 +261,8 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 						ActivityHolder.activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								final InfoDialog MIAD = new InfoDialog("Message", data.get("message"), ActivityHolder.activity);
-								MIAD.show();
+								final InfoDialog generalMessageDialog = new InfoDialog("Message", data.get("message"), ActivityHolder.activity);
+								generalMessageDialog.show();
 							}
 						});
 					}

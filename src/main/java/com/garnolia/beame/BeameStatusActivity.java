@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class BeameStatusActivity extends BaseActivity implements com.garnolia.beame.fragments.FourIconsListener {
 
-    private static final String TAG_CONTACTS = "beamestatuses";
+    private static final String TAG_BEAMESTATUSES = "beamestatuses";
     private static final String TAG_REGNO = "regno";
     private static final String TAG_TUC = "tuc";
     private static final String TAG_BATTERYSTATUS = "batterystatus";
@@ -91,19 +91,19 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
      * Returns the stored session token, or "NOT FOUND!" when none is stored; that text then goes
      * into the status URL.
      */
-    protected String closeOnLogout() {
-        String previousSocket;
+    protected String getSessionToken() {
+        String sessionToken;
 
-        SharedPreferences someData;
+        SharedPreferences sharedpreferences;
 
 
-        someData = getApplicationContext().getSharedPreferences(
+        sharedpreferences = getApplicationContext().getSharedPreferences(
                 "BeameSessionPrefs", 0);
 
-        previousSocket = someData.getString("session_token",
+        sessionToken = sharedpreferences.getString("session_token",
                 "NOT FOUND!");
 
-        return previousSocket;
+        return sessionToken;
     }
 
 
@@ -141,10 +141,10 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
     private class SendStatsTask extends AsyncTask<String, Void, Object[]> {
         protected Object[] doInBackground(final String... args) {
 
-            SharedPreferences someData = getApplicationContext()
+            SharedPreferences sharedpreferences = getApplicationContext()
                     .getSharedPreferences("BeameSessionPrefs", 0);
 
-            String session_username = someData.getString("session_username", "NOT FOUND!");
+            String session_username = sharedpreferences.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();
             // Values are inserted as they are, e.g. user "jo" and registration id "r1" give
             // "un=jo&pn=2&ua=Beame Status&sn=r1". A missing username is sent as "NOT FOUND!".
@@ -165,17 +165,17 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
             // Use the cached status if there is one, otherwise request it from the url
 
             JSONObject jsonObject;
-            SharedPreferences someData;
+            SharedPreferences sharedpreferences;
             String beameStatusString;
 
-            someData = getApplicationContext().getSharedPreferences(
+            sharedpreferences = getApplicationContext().getSharedPreferences(
                     "BeameSessionPrefs", 0);
 
-            beameStatusString = someData.getString("beame_status",
+            beameStatusString = sharedpreferences.getString("beame_status",
                     "NOT FOUND!");
 
             // The URL is built from the session token even when the cached status is used below.
-            url = ApiEndpoints.buildBeameStatusUrl(closeOnLogout());
+            url = ApiEndpoints.buildBeameStatusUrl(getSessionToken());
 
             if (beameStatusString == "NOT FOUND!") {
                 jsonObject = RemoteDataLoader.fetchJson(url);
@@ -197,7 +197,7 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
                 // A missing "beamestatuses" key throws JSONException, and the catch below then
                 // leaves the list empty.
                 beamestatuses = jsonObject
-                        .getJSONArray(TAG_CONTACTS);
+                        .getJSONArray(TAG_BEAMESTATUSES);
 
                 mHandler.post(new Runnable() {
                     public void run() {

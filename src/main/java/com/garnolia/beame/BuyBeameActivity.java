@@ -210,7 +210,7 @@ public class BuyBeameActivity extends BaseActivity implements ActivityCompat.OnR
                                     (new BuyBeameActivity.ReportBuyClickTask())
                                             .execute("Buy a Beame - Call us Button");
                                     // Places the call to the sales number taken from resources.
-                                    closeOnLogout();
+                                    callSales();
                                 };
                             });
                         break;
@@ -249,7 +249,7 @@ public class BuyBeameActivity extends BaseActivity implements ActivityCompat.OnR
      * Reads the sales number from resources and hands it to CallUtils under the label "Contact
      * Sales", passing this activity twice.
      */
-    public void closeOnLogout() {
+    public void callSales() {
         Resources resources = getResources();
         applicationUtilities.AppUtilities.beforeStringLookup();
         String customercallcentrenumber = resources.getString(R.string.phone_number_sales);
@@ -332,10 +332,10 @@ public class BuyBeameActivity extends BaseActivity implements ActivityCompat.OnR
             // Only the first argument is used; it is the page or button label sent as "ua".
             String pageNameToReport = params[0];
 
-            SharedPreferences someData = getApplicationContext()
+            SharedPreferences sharedpreferences = getApplicationContext()
                     .getSharedPreferences("BeameSessionPrefs", 0);
 
-            String session_username = someData.getString("session_username", "NOT FOUND!");
+            String session_username = sharedpreferences.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();
             // For example, user "jo" on the online button gives "un=jo&pn=2&ua=Buy a Beame - Buy
             // Online Button&sn=" followed by the registration id.

@@ -148,14 +148,14 @@ public class ContactUsActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-        ContactItem bdl = contactsAdapter.getContact(position);
+        ContactItem contact = contactsAdapter.getContact(position);
         // Type matching is exact and case-sensitive, so rows of any other type do nothing on tap.
         // Phone rows pass the number as both label and number, and calls are not reported to
         // stats.
-        if (bdl.getType().equals("Phone")) {
+        if (contact.getType().equals("Phone")) {
             //place call
-            CallUtils.placeCall(this, this, bdl.getValue(), bdl.getValue());
-        } else if (bdl.getType().equals("Email")) {
+            CallUtils.placeCall(this, this, contact.getValue(), contact.getValue());
+        } else if (contact.getType().equals("Email")) {
 
             // Mail clicks are reported after the chooser starts, as "Button - Mail " followed by
             // the address.
@@ -165,13 +165,13 @@ public class ContactUsActivity extends BaseActivity implements AdapterView.OnIte
             emailIntent.setType("text/plain");
             // EXTRA_EMAIL takes an array of recipient addresses; here it holds the single address
             // of the row.
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{bdl.getValue()});
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{contact.getValue()});
 
             /* Send it off to the Activity-Chooser */
-            startActivity(Intent.createChooser(emailIntent, "Mail " + bdl.getName()));
+            startActivity(Intent.createChooser(emailIntent, "Mail " + contact.getName()));
 
             (new ContactUsActivity.ReportContactClickTask())
-                    .execute("Button - Mail " + bdl.getValue());
+                    .execute("Button - Mail " + contact.getValue());
         }
 
     }
@@ -203,10 +203,10 @@ public class ContactUsActivity extends BaseActivity implements AdapterView.OnIte
             // Only the first argument is used; it is sent as "ua".
             String statToReport = statsArray[0];
 
-            SharedPreferences someData = getApplicationContext()
+            SharedPreferences sharedpreferences = getApplicationContext()
                     .getSharedPreferences("BeameSessionPrefs", 0);
 
-            String session_username = someData.getString("session_username", "NOT FOUND!");
+            String session_username = sharedpreferences.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();
             // For example, user "jo" mailing an address gives "un=jo&pn=2&ua=Button - Mail "
             // followed by the address, then "&sn=" and the registration id. A missing username is

@@ -93,7 +93,7 @@ public class GetLoginDetailsActivity extends BaseActivity implements com.garnoli
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeOnLogout();
+                submitLoginDetailsRequest();
             }
         });
 
@@ -122,7 +122,7 @@ public class GetLoginDetailsActivity extends BaseActivity implements com.garnoli
         ActivityHolder.activity = this;
     }
 
-    public void closeOnLogout() {
+    public void submitLoginDetailsRequest() {
 
         // Reachability is checked before any field is read. Without it only the No Connection
         // alert appears and nothing is sent.
@@ -144,8 +144,8 @@ public class GetLoginDetailsActivity extends BaseActivity implements com.garnoli
             }
             // A stats entry is logged for every attempt that passes validation, before the
             // request is sent and whatever its outcome. The task is started on the UI thread.
-            GetLoginDetailsStatsTask addUserTask = new GetLoginDetailsStatsTask();
-            addUserTask.execute("Button - Get Login Details");
+            GetLoginDetailsStatsTask statsTask = new GetLoginDetailsStatsTask();
+            statsTask.execute("Button - Get Login Details");
             // The request is built and sent off the UI thread. Both reply callbacks are handed
             // mHandler, which was created on the UI thread in onCreate.
             new Thread(new Runnable() {
@@ -224,12 +224,12 @@ public class GetLoginDetailsActivity extends BaseActivity implements com.garnoli
             final String pagina = (String) params[0];
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
-            String restoredPin = sharedPref.getString("session_username", "NOT FOUND!");
-            String senderNumber = PushNotificationUtil.getRegistrationId();
+            String userName = sharedPref.getString("session_username", "NOT FOUND!");
+            String registrationId = PushNotificationUtil.getRegistrationId();
             // Example: with no stored username and the label "Button - Get Login Details", this
             // gives "un=NOT FOUND!&pn=2&ua=Button - Get Login Details&sn=" followed by the
             // registration id. The values are joined exactly as they are.
-            String status_msg = "un=" + restoredPin + "&pn=2&ua=" + pagina + "&sn=" + senderNumber;
+            String status_msg = "un=" + userName + "&pn=2&ua=" + pagina + "&sn=" + registrationId;
             sendStats(urlStats, status_msg);
             return null;
         }

@@ -103,8 +103,8 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
                 // event shows the toast and returns false, so no press is tracked.
                 int numCheckSelected = 0;
                 for (int i = 0; i < checkSelected.length; i++) {
-                    Boolean bb = checkSelected[i];
-                    if (bb) {
+                    Boolean selected = checkSelected[i];
+                    if (selected) {
                         numCheckSelected++;
                     }
                 }
@@ -134,7 +134,7 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
                                     SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                                     Boolean isGuestLoggedIn = Boolean.valueOf(sharedPref.getBoolean("session_guestMode", false));
                                    if(!isGuestLoggedIn) {
-                                        closeOnLogout();
+                                        submitCertificateRequest();
                                     }else{
                                        Toast.makeText(activity, "Request sent successfully", Toast.LENGTH_SHORT).show();
                                        finish();
@@ -234,9 +234,9 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
             final String pagina = (String) params[0];
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
-            String restoredPin = sharedPref.getString("session_username", "NOT FOUND!");
-            String senderNumber = PushNotificationUtil.getRegistrationId();
-            String status_msg = "un=" + restoredPin + "&pn=2&ua=" + pagina + "&sn=" + senderNumber;
+            String userName = sharedPref.getString("session_username", "NOT FOUND!");
+            String registrationId = PushNotificationUtil.getRegistrationId();
+            String status_msg = "un=" + userName + "&pn=2&ua=" + pagina + "&sn=" + registrationId;
             InsuranceCertActivity.this.sendStats(InsuranceCertActivity.urlStats, status_msg);
             return null;
         }
@@ -395,7 +395,7 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
         return android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public void closeOnLogout() {
+    public void submitCertificateRequest() {
 
         Log.wtf("JaneSample", "Store values total records : " + VehicleStore.getValues().length);
 
@@ -590,8 +590,8 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
     {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
         // Returns the literal "NOT FOUND!" when no token is stored. Callers pass it on unchanged.
-        String restoredText = sharedPref.getString("session_token", "NOT FOUND!");
-        return restoredText;
+        String sessionToken = sharedPref.getString("session_token", "NOT FOUND!");
+        return sessionToken;
     }
 
     @Override

@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      */
     private void updateUrl() {
 
-        url = ApiEndpoints.buildBeameStatusUrl(closeOnLogout());
+        url = ApiEndpoints.buildBeameStatusUrl(getSessionToken());
 
         final String statusUrl = url;
         new Thread(new Runnable() {
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     /**
      * Returns the stored session token, or "NOT FOUND!" when none is saved.
      */
-    protected String closeOnLogout() {
+    protected String getSessionToken() {
 
         SharedPreferences t_sharedpreferences = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
         String curClientTokenParam = t_sharedpreferences.getString("session_token", "NOT FOUND!");

@@ -62,7 +62,7 @@ public class NavigationPage extends BaseActivity {
 	 * This is the cancel flag for the login button. It is set when a touch leaves the button and
 	 * cleared on the next release. It is shared by both listener variants.
 	 */
-	Boolean functionTakingPlace = false;
+	Boolean loginFunction = false;
 	AnimationListener loginButtonAnimationListener;
 
 	SquareImage peepingTomImageView;
@@ -99,7 +99,7 @@ public class NavigationPage extends BaseActivity {
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		Handler mHandler = new Handler();
 		activity = this;
-		// This must be set before closeOnLogout, because the dialog there is built on
+		// This must be set before showGeneralMessageFromPush, because the dialog there is built on
 		// ActivityHolder.activity.
 		ActivityHolder.activity = this;
 
@@ -118,7 +118,7 @@ public class NavigationPage extends BaseActivity {
 		setupValueAddedButton(mHandler);
 
 		// if notification is switched on, show the GM message
-		closeOnLogout();
+		showGeneralMessageFromPush();
 
 		ServiceStatusMonitor monitor = ServiceStatusMonitor.getInstance();
 		Handler handler = new Handler();
@@ -678,18 +678,18 @@ public class NavigationPage extends BaseActivity {
 				case MotionEvent.ACTION_UP:
 					// A release after the finger left the button is ignored, and the flag is reset
 					// so the next press starts uncancelled.
-					if (!guestLoginFunctionFunction) {
+					if (!guestLoginFunction) {
 						// Posting to the handler runs the action after the current touch event has
 						// finished dispatching.
-						mHandler.post(new OpenOrder());
+						mHandler.post(new OpenGuestMenu());
 						// open guest menu of the app
 					}
-					guestLoginFunctionFunction = false;
+					guestLoginFunction = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// the touch left the button bounds, so the click is cancelled
 					if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-						guestLoginFunctionFunction = true;
+						guestLoginFunction = true;
 						return true;
 					}
 					return false;
@@ -697,7 +697,7 @@ public class NavigationPage extends BaseActivity {
 				return false;
 			}
 
-			class OpenOrder implements Runnable {
+			class OpenGuestMenu implements Runnable {
 
 				@Override
 				public void run() {
@@ -732,16 +732,16 @@ public class NavigationPage extends BaseActivity {
 					rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
 					return true;
 				case MotionEvent.ACTION_UP:
-					if (!valueaddedFunctionFunction) {
-						mHandler.post(new OpenOrder());
+					if (!valueAddedFunction) {
+						mHandler.post(new OpenValueAddedPage());
 						// open the value added services page
 					}
-					valueaddedFunctionFunction = false;
+					valueAddedFunction = false;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// the touch left the button bounds, so the click is cancelled
 					if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-						valueaddedFunctionFunction = true;
+						valueAddedFunction = true;
 						return true;
 					}
 					return false;
@@ -749,7 +749,7 @@ public class NavigationPage extends BaseActivity {
 				return false;
 			}
 
-			class OpenOrder implements Runnable {
+			class OpenValueAddedPage implements Runnable {
 
 				@Override
 				public void run() {
@@ -778,14 +778,14 @@ public class NavigationPage extends BaseActivity {
 	}
 
 	/**
-	 * This is the cancel flag for the guest entry; it works the same way as functionTakingPlace.
+	 * This is the cancel flag for the guest entry; it works the same way as loginFunction.
 	 */
-	private Boolean guestLoginFunctionFunction = false;
+	private Boolean guestLoginFunction = false;
 
 	/**
 	 * This is the cancel flag for the value-added button.
 	 */
-	private Boolean valueaddedFunctionFunction = false;
+	private Boolean valueAddedFunction = false;
 
 	private void saveGuestSession() {
 
@@ -817,14 +817,14 @@ public class NavigationPage extends BaseActivity {
 	private void updateBubbleVisibility() {
 
 		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
-		String deviceToken = sharedPref.getString("session_token", "NOT FOUND!");
+		String sessionToken = sharedPref.getString("session_token", "NOT FOUND!");
 		Boolean autoLogin = sharedPref.getBoolean("session_login_automatically", false);
 
 		// A session counts as logged in only when the stored token is longer than 15 characters
 		// and auto-login is on. The guest token "999999" has 6 characters and the "NOT FOUND!"
 		// default has 10, so neither a guest nor a missing session passes. This check must stay
 		// the same as the one in setupLoginButton.
-		if (deviceToken.length() > 15 && autoLogin) {
+		if (sessionToken.length() > 15 && autoLogin) {
 			// logged in: Guest mode hidden
 			AppUtilities.initIds();
 			((SquareImage) findViewById(R.id.orange_ClientExperience_bubbleText)).setVisibility(View.GONE);
@@ -845,7 +845,7 @@ public class NavigationPage extends BaseActivity {
 	 * "extras" bundle. The title comes from "hdr" in the JSON string under "extra", and the body
 	 * comes from "message". A parse failure is printed and no dialog appears.
 	 */
-	private void closeOnLogout() {
+	private void showGeneralMessageFromPush() {
 
 		// if notification is switched on, show the GM message
 		if (getIntent().getBooleanExtra("ShowGM", false)) {
@@ -888,16 +888,16 @@ public class NavigationPage extends BaseActivity {
 
 		final Handler mHandler = new Handler();
 
-		String deviceToken;
+		String sessionToken;
 		Boolean autoLogin;
 
 		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
-		deviceToken = sharedPref.getString("session_token", "NOT FOUND!");
+		sessionToken = sharedPref.getString("session_token", "NOT FOUND!");
 		autoLogin = sharedPref.getBoolean("session_login_automatically", false);
 
 		// This is the same login test as in updateBubbleVisibility. If the two differ, the bubbles
 		// and the login button will disagree about the session.
-		if (deviceToken.length() > 15 && autoLogin) {
+		if (sessionToken.length() > 15 && autoLogin) {
 			AppUtilities.initIds();
 			SquareImage loginTextImageView = (SquareImage) findViewById(R.id.loginButtonText);
 			Resources resources = getResources();
@@ -926,7 +926,7 @@ public class NavigationPage extends BaseActivity {
 
 						// When the flag is false this branch returns early. The reset on the
 						// following line therefore runs only after a cancelled press.
-						if (!functionTakingPlace) {
+						if (!loginFunction) {
 							mHandler.post(new Runnable() {
 
 								// Leave guest mode and open the main Activity
@@ -947,12 +947,12 @@ public class NavigationPage extends BaseActivity {
 							// consumed.
 							return !TouchHelper.shouldIgnoreTouch();
 						}
-						functionTakingPlace = false;
+						loginFunction = false;
 						break;
 					case MotionEvent.ACTION_MOVE:
 						// the touch left the button bounds, so the click is cancelled
 						if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-							functionTakingPlace = true;
+							loginFunction = true;
 							return true;
 						}
 						return false;
@@ -982,7 +982,7 @@ public class NavigationPage extends BaseActivity {
 						break;
 					case MotionEvent.ACTION_UP:
 
-						if (!functionTakingPlace) {
+						if (!loginFunction) {
 							mHandler.post(new Runnable() {
 
 								// Open the login Activity
@@ -995,12 +995,12 @@ public class NavigationPage extends BaseActivity {
 							});
 							return !TouchHelper.shouldIgnoreTouch();
 						}
-						functionTakingPlace = false;
+						loginFunction = false;
 						break;
 					case MotionEvent.ACTION_MOVE:
 						// the touch left the button bounds, so the click is cancelled
 						if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
-							functionTakingPlace = true;
+							loginFunction = true;
 							return true;
 						}
 						return false;

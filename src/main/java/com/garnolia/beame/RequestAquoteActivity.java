@@ -266,9 +266,9 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
                                 public void run() {
                                     String[] params = {"Request a Quote - Submit Button"};
                                     new RequestStatsTask().execute(params);
-                                    // This is the quote submission path: closeOnLogout sends the
-                                    // contact details.
-                                    closeOnLogout();
+                                    // This is the quote submission path: submitQuoteRequest sends
+                                    // the contact details.
+                                    submitQuoteRequest();
                                 }
                             });
                         } else {
@@ -334,7 +334,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
      * mHandler. Nothing is sent unless the service monitor reports the service reachable and the
      * text field is non-empty.
      */
-    public void closeOnLogout() {
+    public void submitQuoteRequest() {
 
         if (ServiceStatusMonitor.getInstance().getReachable()) {
             AppUtilities.getIdResolver();
@@ -356,15 +356,15 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
                     public void run() {
 
                         RemoteDataLoader webServiceCalls = new RemoteDataLoader();
-                        JSONObject loadingObject = new JSONObject();
+                        JSONObject requestBody = new JSONObject();
                         try {
-                            loadingObject.put("buyabeamecontactdetails", show_contactDetails);
+                            requestBody.put("buyabeamecontactdetails", show_contactDetails);
                         } catch (Exception exception) {
                             Log.e("REQUESTQUOTE", "attemptSendingCallBackBuyABeameRequest error: " + exception.getMessage(), exception);
                             return;
                         }
 
-                        webServiceCalls.fetchAsync(mHandler, ApiEndpoints.buildBuyRequestUrl(), loadingObject,
+                        webServiceCalls.fetchAsync(mHandler, ApiEndpoints.buildBuyRequestUrl(), requestBody,
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -514,9 +514,9 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
             String userName = settings.getString(
                     "session_username",
                     "NOT FOUND!");
-            String timestamp = PushNotificationUtil.getRegistrationId();
+            String registrationId = PushNotificationUtil.getRegistrationId();
 
-            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + (String) params[0] + "&sn=" + timestamp;
+            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + (String) params[0] + "&sn=" + registrationId;
             sendRequest(urlStats, data);
 
             return null;

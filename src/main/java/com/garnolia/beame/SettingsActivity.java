@@ -244,9 +244,9 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
             String userName = settings.getString(
                     "session_username",
                     "NOT FOUND!");
-            String timestamp = PushNotificationUtil.getRegistrationId();
+            String registrationId = PushNotificationUtil.getRegistrationId();
 
-            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + (String) params[0] + "&sn=" + timestamp;
+            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + (String) params[0] + "&sn=" + registrationId;
             sendRequest(urlStats, data);
 
             return null;

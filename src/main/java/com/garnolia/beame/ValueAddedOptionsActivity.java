@@ -353,7 +353,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
     /**
      * Shows the coming-soon dialog. Its only button finishes this activity.
      */
-    public void closeOnLogout() {
+    public void showComingSoonDialog() {
         AlertDialog alertDialog3 = new AlertDialog.Builder(this).create();
         Resources res = this.getResources();
         alertDialog3.setTitle(res.getString(AppUtilities.getStrings().coming_soon_title));
@@ -417,7 +417,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
 
         // Opens the coming-soon dialog on every creation; pressing its button finishes this
         // activity.
-        closeOnLogout();
+        showComingSoonDialog();
 
         ServiceStatusMonitor.getInstance().bindLayouts(new Handler(), this, (LinearLayout)findViewById(AppUtilities.getIds().connectionError), (LinearLayout)findViewById(AppUtilities.getIds().slowConnection), (FrameLayout)findViewById(AppUtilities.getIds().connectionClicker));
 

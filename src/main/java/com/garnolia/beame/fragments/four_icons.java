@@ -424,22 +424,22 @@ public class four_icons extends Fragment
         protected Object doInBackground(Object... object)
         {
             String string = (String) object[0];
-            String userNumber;
+            String userName;
 
             // The application context, as the fragment may be detached by the time this runs.
             SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
             // "NOT FOUND!" is sent when no username is stored.
-            userNumber = prefsLogin.getString("session_username", "NOT FOUND!");
-            String SN;
-            SN = PushNotificationUtil.getRegistrationId();
+            userName = prefsLogin.getString("session_username", "NOT FOUND!");
+            String registrationId;
+            registrationId = PushNotificationUtil.getRegistrationId();
 
-            String sb = "un=" + userNumber +
+            String sb = "un=" + userName +
                     "&pn=" +
                     String.valueOf(2) +
                     "&ua=" +
                     string +
                     "&sn=" +
-                    SN;
+                    registrationId;
 
             sendStats(urlStats, sb);
             return null;

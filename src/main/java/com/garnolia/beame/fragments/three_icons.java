@@ -267,26 +267,26 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
         protected Object doInBackground(Object... object)
         {
             String string = (String) object[0];
-            String userNumber;
+            String userName;
 
             // Reads preferences through the application context from Framework rather than the
             // activity.
             SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
-            userNumber = prefsLogin.getString("session_username", "NOT FOUND!");
+            userName = prefsLogin.getString("session_username", "NOT FOUND!");
             String ua = string;
 
              TelephonyManager telephonyManager = (TelephonyManager) Framework.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-            String SN;
-            SN = PushNotificationUtil.getRegistrationId();
+            String registrationId;
+            registrationId = PushNotificationUtil.getRegistrationId();
 
-            String sb = "un=" + userNumber +
+            String sb = "un=" + userName +
                     "&pn=" +
                     String.valueOf(2) +
                     "&ua=" +
                     ua +
                     "&sn=" +
-                    SN;
+                    registrationId;
 
             sendStats(urlStats, sb);
             return null;

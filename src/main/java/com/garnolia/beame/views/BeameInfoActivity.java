@@ -101,8 +101,8 @@ public class BeameInfoActivity extends Activity implements com.garnolia.beame.fr
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameInfoStatsTask setStatus = new BeameInfoStatsTask();
-				setStatus.execute("Navigation - Product Features Button");
+				BeameInfoStatsTask statsTask = new BeameInfoStatsTask();
+				statsTask.execute("Navigation - Product Features Button");
 
 			} // end onClick method
 
@@ -117,8 +117,8 @@ public class BeameInfoActivity extends Activity implements com.garnolia.beame.fr
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameInfoStatsTask setStatus = new BeameInfoStatsTask();
-				setStatus.execute("Navigation - Did You Know Button");
+				BeameInfoStatsTask statsTask = new BeameInfoStatsTask();
+				statsTask.execute("Navigation - Did You Know Button");
 			} // end onClick method
 
 		});
@@ -137,8 +137,8 @@ public class BeameInfoActivity extends Activity implements com.garnolia.beame.fr
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameInfoStatsTask setStatus = new BeameInfoStatsTask();
-				setStatus.execute("Navigation - FAQs Button");
+				BeameInfoStatsTask statsTask = new BeameInfoStatsTask();
+				statsTask.execute("Navigation - FAQs Button");
 			} // end onClick method
 
 		});
@@ -152,8 +152,8 @@ public class BeameInfoActivity extends Activity implements com.garnolia.beame.fr
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameInfoStatsTask setStatus = new BeameInfoStatsTask();
-				setStatus.execute("Navigation - Social Media Button");
+				BeameInfoStatsTask statsTask = new BeameInfoStatsTask();
+				statsTask.execute("Navigation - Social Media Button");
 			} // end onClick method
 
 		});
@@ -167,10 +167,10 @@ public class BeameInfoActivity extends Activity implements com.garnolia.beame.fr
     {
 	    try
 	    {
-    	    HttpClient client2    = new HttpClient();    
-    		client2.post(urlST, params);
-    		client2.getResponse();
-    		client2.getResponseText();
+    	    HttpClient client    = new HttpClient();    
+    		client.post(urlST, params);
+    		client.getResponse();
+    		client.getResponseText();
 	    }
 	    catch(Exception e)
 	    {
@@ -191,11 +191,11 @@ public class BeameInfoActivity extends Activity implements com.garnolia.beame.fr
 			// When no session user is stored, the literal "NOT FOUND!" is sent as the user name.
 			String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
 						         .getString("session_username", "NOT FOUND!");
-			String serialNum = PushNotificationUtil.getRegistrationId();
+			String registrationId = PushNotificationUtil.getRegistrationId();
 			
 			// Example body: un=jo&pn=2&ua=Navigation - FAQs Button&sn= followed by the
 			// registration id. pn is always 2 here.
-			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + serialNum);
+			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + registrationId);
 	        return null;
         }
 		

@@ -127,8 +127,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-				setStatus.execute("Navigation - Accident Assist Button");
+				BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+				statsTask.execute("Navigation - Accident Assist Button");
 			} // end onClick method
 
 		});
@@ -148,8 +148,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-				setStatus.execute("Navigation - Fines Assist Button");
+				BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+				statsTask.execute("Navigation - Fines Assist Button");
 			} // end onClick method
 
 		});
@@ -168,8 +168,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-				setStatus.execute("Navigation - Licence Assist Button");
+				BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+				statsTask.execute("Navigation - Licence Assist Button");
 			} // end onClick method
 
 		});
@@ -188,8 +188,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-				setStatus.execute("Navigation - Pothole Assist Button");
+				BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+				statsTask.execute("Navigation - Pothole Assist Button");
 			} // end onClick method
 
 		});
@@ -208,8 +208,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 				activity.startActivity(intent);
 				
 				// SEND STATS TRACK
-				BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-				setStatus.execute("Navigation - Bail Assist Button");
+				BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+				statsTask.execute("Navigation - Bail Assist Button");
 			} // end onClick method
 
 		});
@@ -231,8 +231,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 					activity.startActivity(intent);
 					
 					// SEND STATS TRACK
-					BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-					setStatus.execute("Navigation - Subscribe Button");
+					BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+					statsTask.execute("Navigation - Subscribe Button");
 				} else
 				{
 					Toast.makeText(activity, "This feature is only available to Beame customers", Toast.LENGTH_LONG).show();
@@ -260,8 +260,8 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 				activity.startActivity(intent);
 
 				// SEND STATS TRACK
-				BeameProtectStatsTask setStatus = new BeameProtectStatsTask();
-				setStatus.execute("Navigation - Register Claim Button");
+				BeameProtectStatsTask statsTask = new BeameProtectStatsTask();
+				statsTask.execute("Navigation - Register Claim Button");
 				}else{
 					Toast.makeText(activity, "This feature is only available to Beame customers", Toast.LENGTH_LONG).show();
 				}
@@ -278,10 +278,10 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
     {
 	    try
 	    {
-    	    HttpClient client2    = new HttpClient();    
-    		client2.post(urlST, params);
-    		client2.getResponse();
-    		client2.getResponseText();
+    	    HttpClient client    = new HttpClient();    
+    		client.post(urlST, params);
+    		client.getResponse();
+    		client.getResponseText();
 	    }
 	    catch(Exception e)
 	    {
@@ -302,11 +302,11 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
                                  .getString("session_username", "NOT FOUND!");
 			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
-			String serialNum = PushNotificationUtil.getRegistrationId();
+			String registrationId = PushNotificationUtil.getRegistrationId();
 			
 			// Example body: un=jo&pn=2&ua=Navigation - Bail Assist Button&sn= followed by the
 			// registration id.
-			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + serialNum);
+			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + registrationId);
 	        return null;
         }
 		

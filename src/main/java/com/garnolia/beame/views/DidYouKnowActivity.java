@@ -96,19 +96,19 @@ public class DidYouKnowActivity extends Activity
 			url = ApiEndpoints.buildDidYouKnowUrl(sessionToken);
 
 			JSONObject loadDidYouKnow = RemoteDataLoader.fetchJson(url);
-			String myStatus;
+			String fact;
 			try{
 				JSONObject beameFacts = loadDidYouKnow;
-				final LinearLayout m  = (LinearLayout) findViewById(R.id.content_view);
+				final LinearLayout contentView  = (LinearLayout) findViewById(R.id.content_view);
 		        // The response is expected as {"beamedidyouknow":[{"DidYouKnow":"..."},...]}. A
 		        // null response, a missing key or a bad entry ends the loop in the catch. Facts
 		        // posted before that stay on screen.
-		        JSONArray beamestats = beameFacts.getJSONArray("beamedidyouknow");
-		        for (int i = 0; i < beamestats.length(); i++)
+		        JSONArray facts = beameFacts.getJSONArray("beamedidyouknow");
+		        for (int i = 0; i < facts.length(); i++)
 		        {
-		        	myStatus = beamestats.getJSONObject(i).getString("DidYouKnow");
+		        	fact = facts.getJSONObject(i).getString("DidYouKnow");
 		            
-		            RunnableStats task = new RunnableStats(myStatus, m);
+		            AddFactView task = new AddFactView(fact, contentView);
 		    		// Views may only be changed on the UI thread, so each fact is posted there
 		    		// instead of being added here.
 		    		runOnUiThread(task);
@@ -126,14 +126,14 @@ public class DidYouKnowActivity extends Activity
 
 	}
 
-	private class RunnableStats implements Runnable
+	private class AddFactView implements Runnable
 	{
-		String myStatus;
-		LinearLayout m;
+		String fact;
+		LinearLayout contentView;
 		
-		public RunnableStats(String text, LinearLayout cr) {
-			myStatus= text;
-			m = cr;
+		public AddFactView(String text, LinearLayout contentView) {
+			fact= text;
+			this.contentView = contentView;
 		}
        
 		@Override
@@ -149,15 +149,15 @@ public class DidYouKnowActivity extends Activity
                             					  LinearLayout.LayoutParams.WRAP_CONTENT);
     	    t2.setLayoutParams(lp1);
 			// Each fact is prefixed with "* ", so "x" shows as "* x" in 17sp orange text.
-			t.setText("* "+myStatus);
+			t.setText("* "+fact);
 			t.setTextSize(17);
 			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 					                                                      LinearLayout.LayoutParams.WRAP_CONTENT);
 			t.setTextColor(Color.parseColor("#E75D19"));
 			t.setLayoutParams(lp2);
 			
-			m.addView(t);
-			m.addView(t2);
+			contentView.addView(t);
+			contentView.addView(t2);
 		}
 	}
 

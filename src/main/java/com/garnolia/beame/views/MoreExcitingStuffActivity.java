@@ -105,8 +105,8 @@ public class MoreExcitingStuffActivity extends Activity implements com.garnolia.
                 activity.startActivity(intent);
                 
                 // SEND STATS TRACK
-                MoreExcitingStatsTask setStatus = new MoreExcitingStatsTask();
-                setStatus.execute("Navigation - Competitions Button");
+                MoreExcitingStatsTask statsTask = new MoreExcitingStatsTask();
+                statsTask.execute("Navigation - Competitions Button");
 
             } // end onClick method
 
@@ -127,8 +127,8 @@ public class MoreExcitingStuffActivity extends Activity implements com.garnolia.
                 activity.startActivity(intent);
                 
                 // SEND STATS TRACK
-                MoreExcitingStatsTask setStatus = new MoreExcitingStatsTask();
-                setStatus.execute("Navigation - Promotions Button");
+                MoreExcitingStatsTask statsTask = new MoreExcitingStatsTask();
+                statsTask.execute("Navigation - Promotions Button");
 
             } // end onClick method
 
@@ -143,10 +143,10 @@ public class MoreExcitingStuffActivity extends Activity implements com.garnolia.
     {
 	    try
 	    {
-    	    HttpClient client2    = new HttpClient();    
-    		client2.post(urlST, params);
-    		client2.getResponse();
-    		client2.getResponseText();
+    	    HttpClient client    = new HttpClient();    
+    		client.post(urlST, params);
+    		client.getResponse();
+    		client.getResponseText();
 	    }
 	    catch(Exception e)
 	    {
@@ -167,11 +167,11 @@ public class MoreExcitingStuffActivity extends Activity implements com.garnolia.
 		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
                                  .getString("session_username", "NOT FOUND!");
 			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
-			String serialNum = PushNotificationUtil.getRegistrationId();
+			String registrationId = PushNotificationUtil.getRegistrationId();
 			
 			// Example body: un=jo&pn=2&ua=Navigation - Promotions Button&sn= followed by the
 			// registration id. pn is always 2.
-			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + serialNum);
+			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + registrationId);
 	        return null;
         }
 		

@@ -109,8 +109,8 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
                 activity.startActivity(intent);
                 
                 // SEND STATS TRACK
-                SocialMediaStatsTask setStatus = new SocialMediaStatsTask();
-                setStatus.execute("Navigation - Facebook Button");
+                SocialMediaStatsTask statsTask = new SocialMediaStatsTask();
+                statsTask.execute("Navigation - Facebook Button");
             } // end onClick method
 
         });
@@ -130,8 +130,8 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
                 activity.startActivity(intent);
                 
                 // SEND STATS TRACK
-                SocialMediaStatsTask setStatus = new SocialMediaStatsTask();
-                setStatus.execute("Navigation - Twitter Button");
+                SocialMediaStatsTask statsTask = new SocialMediaStatsTask();
+                statsTask.execute("Navigation - Twitter Button");
             } // end onClick method
 
         });
@@ -150,8 +150,8 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
                 activity.startActivity(intent);
                 
                 // SEND STATS TRACK
-                SocialMediaStatsTask setStatus = new SocialMediaStatsTask();
-                setStatus.execute("Navigation - YouTube Button");
+                SocialMediaStatsTask statsTask = new SocialMediaStatsTask();
+                statsTask.execute("Navigation - YouTube Button");
             } // end onClick method
 
         });
@@ -172,8 +172,8 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
                 activity.startActivity(intent);
                 
                 // SEND STATS TRACK
-                SocialMediaStatsTask setStatus = new SocialMediaStatsTask();
-                setStatus.execute("Navigation - Beame Website Button");
+                SocialMediaStatsTask statsTask = new SocialMediaStatsTask();
+                statsTask.execute("Navigation - Beame Website Button");
             } // end onClick method
 
         });
@@ -187,10 +187,10 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
     {
 	    try
 	    {
-    	    HttpClient client2  = new HttpClient();    
-    		client2.post(urlST, params);
-    		client2.getResponse();
-    		client2.getResponseText();
+    	    HttpClient client  = new HttpClient();    
+    		client.post(urlST, params);
+    		client.getResponse();
+    		client.getResponseText();
 	    }
 	    catch(Exception e)
 	    {
@@ -210,11 +210,11 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
 			// When no session user is stored, the literal "NOT FOUND!" is sent as the user name.
 			String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
 						         .getString("session_username", "NOT FOUND!");
-			String serialNum = PushNotificationUtil.getRegistrationId();
+			String registrationId = PushNotificationUtil.getRegistrationId();
 			
 			// Example body: un=jo&pn=2&ua=Navigation - YouTube Button&sn= followed by the
 			// registration id. pn is always 2 on these screens.
-			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + serialNum);
+			sendStats(urlStats, "un=" + sessionU + "&pn=2" + "&ua=" + button + "&sn=" + registrationId);
 	        return null;
         }
 		
