@@ -228,7 +228,7 @@ public class BeameCompetitionsActivity extends BaseActivity {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						// reload the same animation
-						Animation newFloatAnim = AnimationUtils.loadAnimation((Activity)owner, animId);
+						Animation newFloatAnim = AnimationUtils.loadAnimation(owner, animId);
 						// again register it
 						newFloatAnim.setAnimationListener(this);
 						// play next animation

@@ -69,7 +69,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 				notificationHelper.setStyle(new NotificationCompat.BigTextStyle().bigText(msgGlobal));
 				notificationHelper.buildSmsNotification(hdrGlobal, msgGlobal).show();
 
-				PushMessage pm = (PushMessage) gson.fromJson(msgExtra, PushMessage.class);
+				PushMessage pm = gson.fromJson(msgExtra, PushMessage.class);
 
 				String hdr = pm.getHeader();
 				String regNo = pm.getRegNo();
@@ -198,7 +198,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
-					mBuilder.setContentTitle((CharSequence) pm.getHeader());
+					mBuilder.setContentTitle(pm.getHeader());
 					mBuilder.setContentText(pm.getMessage());
 					mBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert);
 					mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});

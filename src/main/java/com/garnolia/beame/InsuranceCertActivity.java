@@ -564,9 +564,9 @@ public class InsuranceCertActivity extends BaseActivity implements ActivityCompa
         ((EditText) findViewById(R.id.textInputCert)).setText(UserEmail.toLowerCase());
 
         AppUtilities.prepareViewLookup();
-        mInsuranceCertificateFormView = (View) findViewById(R.id.insuranceCerificateRequest_form);
+        mInsuranceCertificateFormView = findViewById(R.id.insuranceCerificateRequest_form);
         AppUtilities.prepareViewLookup();
-        mProgressView = (View) findViewById(R.id.insuranceCertificateRequest_progress);
+        mProgressView = findViewById(R.id.insuranceCertificateRequest_progress);
 
         ServiceStatusMonitor mMonitor = ServiceStatusMonitor.getInstance();
         Handler handler = new Handler();

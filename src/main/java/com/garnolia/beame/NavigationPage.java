@@ -643,8 +643,7 @@ public class NavigationPage extends BaseActivity {
 
 			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
 			String username = sharedPref.getString("session_username", "NOT FOUND!");
-			String serviceNotificationId = null;
-			serviceNotificationId = PushNotificationUtil.getRegistrationId();
+			String serviceNotificationId = PushNotificationUtil.getRegistrationId();
 
 			// This is a form-style body. A null registration id is concatenated as the text
 			// "null", and a missing username is sent as "NOT FOUND!".

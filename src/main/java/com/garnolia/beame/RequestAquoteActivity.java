@@ -373,8 +373,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
                                             // ignoring case. A missing or non-string field raises
                                             // JSONException and shows the technical-error message.
                                             if (webServiceCalls.getResult().getString("result").toLowerCase().equals("true")) {
-                                                Toast ok = Toast.makeText(activity, "Request sent successfully", Toast.LENGTH_SHORT);
-                                                ok.show();
+                                                Toast.makeText(activity, "Request sent successfully", Toast.LENGTH_SHORT).show();
 
                                                 // Finishing before starting BuyBeameActivity keeps
                                                 // this screen out of the back stack.
@@ -516,7 +515,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
                     "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();
 
-            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + (String) params[0] + "&sn=" + registrationId;
+            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + params[0] + "&sn=" + registrationId;
             sendRequest(urlStats, data);
 
             return null;

@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
                     "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();
 
-            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + (String) params[0] + "&sn=" + registrationId;
+            String data = "un=" + userName + "&pn=" + 2 + "&ua=" + params[0] + "&sn=" + registrationId;
             sendRequest(urlStats, data);
 
             return null;

@@ -423,21 +423,20 @@ public class four_icons extends Fragment
         @Override
         protected Object doInBackground(Object... object)
         {
-            String string = (String) object[0];
+            String ua = (String) object[0];
             String userName;
 
             // The application context, as the fragment may be detached by the time this runs.
             SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
             // "NOT FOUND!" is sent when no username is stored.
             userName = prefsLogin.getString("session_username", "NOT FOUND!");
-            String registrationId;
-            registrationId = PushNotificationUtil.getRegistrationId();
+            String registrationId = PushNotificationUtil.getRegistrationId();
 
             String sb = "un=" + userName +
                     "&pn=" +
                     String.valueOf(2) +
                     "&ua=" +
-                    string +
+                    ua +
                     "&sn=" +
                     registrationId;
 

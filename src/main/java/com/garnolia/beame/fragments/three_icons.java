@@ -266,19 +266,17 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
         @Override
         protected Object doInBackground(Object... object)
         {
-            String string = (String) object[0];
+            String ua = (String) object[0];
             String userName;
 
             // Reads preferences through the application context from Framework rather than the
             // activity.
             SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
             userName = prefsLogin.getString("session_username", "NOT FOUND!");
-            String ua = string;
 
              TelephonyManager telephonyManager = (TelephonyManager) Framework.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-            String registrationId;
-            registrationId = PushNotificationUtil.getRegistrationId();
+            String registrationId = PushNotificationUtil.getRegistrationId();
 
             String sb = "un=" + userName +
                     "&pn=" +

@@ -95,10 +95,9 @@ public class DidYouKnowActivity extends Activity
                                                          .getString("session_token", "NOT FOUND!");
 			url = ApiEndpoints.buildDidYouKnowUrl(sessionToken);
 
-			JSONObject loadDidYouKnow = RemoteDataLoader.fetchJson(url);
+			JSONObject beameFacts = RemoteDataLoader.fetchJson(url);
 			String fact;
 			try{
-				JSONObject beameFacts = loadDidYouKnow;
 				final LinearLayout contentView  = (LinearLayout) findViewById(R.id.content_view);
 		        // The response is expected as {"beamedidyouknow":[{"DidYouKnow":"..."},...]}. A
 		        // null response, a missing key or a bad entry ends the loop in the catch. Facts

@@ -124,8 +124,7 @@ public class SkinnedDialog  extends Dialog{
             view.addView(model.view);
         }
 
-        int drawable = model.icon;
-        icon.setImageResource(drawable);
+        icon.setImageResource(model.icon);
 
         // Each shown button runs its listener first and then always dismisses, even with no
         // listener.

@@ -10,12 +10,9 @@ public abstract class BaseModel implements Serializable {
     private static final Gson gson;
     
     static {
-        GsonBuilder builder;
-        
-        builder = new GsonBuilder();
         // Only fields marked @Expose are written by toJson, so a subclass field without it is
         // silently left out.
-        gsonBuilder = builder.excludeFieldsWithoutExposeAnnotation();
+        gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
         gson = gsonBuilder.create();
     }
     

@@ -19,10 +19,7 @@ public class JsonRestCommand<ReturnObject> extends RestCommand {
     private static final Gson gson;
 
     static {
-        GsonBuilder builder;
-
-        builder = new GsonBuilder();
-        gsonBuilder = builder.excludeFieldsWithoutExposeAnnotation();
+        gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
         gson = gsonBuilder.create();
     }
 

@@ -47,7 +47,7 @@ public class ServiceTask extends AsyncTask{
 
         try {
             if (service.getResponseType().equals(ServiceRequest.DataFormat.JSON)) {
-                result = (CommandResult) new JsonRestCommand(service.getHost(), service.getUrl()).executeCommand(service);
+                result = new JsonRestCommand(service.getHost(), service.getUrl()).executeCommand(service);
             } else {
                 result = new CommandResult(new ServiceException("Unsupported response type " + service.getResponseType()));
             }
