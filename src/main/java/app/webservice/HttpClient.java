@@ -64,12 +64,12 @@ public class HttpClient {
                     outputStream.write(data);
                 }
                 status = conn.getResponseCode();
-                if (status == 204 || status == 401 || status == 503) {
+                if (status == HttpURLConnection.HTTP_NO_CONTENT || status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_UNAVAILABLE) {
                     return false;
-                } else if (status != 200 && status != 201 && status != 202) {
+                } else if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED && status != HttpURLConnection.HTTP_ACCEPTED) {
                     switch (status) {
-                        case 403:
-                        case 404:
+                        case HttpURLConnection.HTTP_FORBIDDEN:
+                        case HttpURLConnection.HTTP_NOT_FOUND:
                             return false;
                         default:
                             Log.e("pnote", "Unknown Status "+status);

@@ -357,7 +357,7 @@ public class BeameFirebaseMessagingService extends FirebaseMessagingService {
 
 			// The action_key match is case-sensitive here, unlike the equalsIgnoreCase checks in
 			// handlePushMessage.
-			if(data.containsKey("action_key") && data.get("action_key").equals("CONFIRM_REGISTRATION"))
+			if(data.containsKey("action_key") && data.get("action_key").equals(PushNotificationUtil.CONFIRM_REGISTRATION))
 			{
 				PushNotificationUtil.confirmRegistration(data.get("extra"), session_username);
 			}

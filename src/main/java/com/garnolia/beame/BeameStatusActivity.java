@@ -1,6 +1,7 @@
 package com.garnolia.beame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
 
 
         sharedpreferences = getApplicationContext().getSharedPreferences(
-                "BeameSessionPrefs", 0);
+                "BeameSessionPrefs", Context.MODE_PRIVATE);
 
         sessionToken = sharedpreferences.getString("session_token",
                 "NOT FOUND!");
@@ -142,7 +143,7 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
         protected Object[] doInBackground(final String... args) {
 
             SharedPreferences sharedpreferences = getApplicationContext()
-                    .getSharedPreferences("BeameSessionPrefs", 0);
+                    .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 
             String session_username = sharedpreferences.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();
@@ -169,7 +170,7 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
             String beameStatusString;
 
             sharedpreferences = getApplicationContext().getSharedPreferences(
-                    "BeameSessionPrefs", 0);
+                    "BeameSessionPrefs", Context.MODE_PRIVATE);
 
             beameStatusString = sharedpreferences.getString("beame_status",
                     "NOT FOUND!");
@@ -216,7 +217,7 @@ public class BeameStatusActivity extends BaseActivity implements com.garnolia.be
 
                     String batteryStatus = c.getString(TAG_BATTERYSTATUS);
                     String beameStatus = c.getString(TAG_BEAMESTATUS);
-                    Boolean sessionGuestMode = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0).getBoolean("session_guestMode", false);
+                    Boolean sessionGuestMode = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE).getBoolean("session_guestMode", false);
                     // Guest mode hides the real registration numbers and numbers rows from 1
                     // instead, so the first row becomes "BEAME1GP".
                     String vehicleRegNo = sessionGuestMode ? "BEAME" + (i + 1) + "GP" : c.getString(TAG_REGNO);

@@ -1,6 +1,7 @@
 package com.garnolia.beame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -333,7 +334,7 @@ public class BuyBeameActivity extends BaseActivity implements ActivityCompat.OnR
             String pageNameToReport = params[0];
 
             SharedPreferences sharedpreferences = getApplicationContext()
-                    .getSharedPreferences("BeameSessionPrefs", 0);
+                    .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 
             String session_username = sharedpreferences.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();

@@ -1,6 +1,7 @@
 package com.garnolia.beame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -204,7 +205,7 @@ public class ContactUsActivity extends BaseActivity implements AdapterView.OnIte
             String statToReport = statsArray[0];
 
             SharedPreferences sharedpreferences = getApplicationContext()
-                    .getSharedPreferences("BeameSessionPrefs", 0);
+                    .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 
             String session_username = sharedpreferences.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();

@@ -399,10 +399,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     @Override
     public void onResult(int resultCode, Bundle resultData) {
-        if (resultData.containsKey("result")) {
-            if (resultData.containsKey("key")) {
-                if (resultData.getString("key").equals(JWT_ACCESS_REFRESH_CALL)) {
-                    CommandResult commandResult = (CommandResult) resultData.getSerializable("result");
+        if (resultData.containsKey(CommandResult.COMMAND_RESULT)) {
+            if (resultData.containsKey(CommandResult.COMMAND_KEY)) {
+                if (resultData.getString(CommandResult.COMMAND_KEY).equals(JWT_ACCESS_REFRESH_CALL)) {
+                    CommandResult commandResult = (CommandResult) resultData.getSerializable(CommandResult.COMMAND_RESULT);
                     if (commandResult.isSuccess()) {
                         AccessToken accessToken = (AccessToken) commandResult.getResultObject();
                         SessionUtil.saveAccessToken(accessToken.getJwtAccessToken());

@@ -641,7 +641,7 @@ public class NavigationPage extends BaseActivity {
 			// The first argument must be a String, otherwise the cast throws inside the worker.
 			String userAction = (String) parameter[0];
 
-			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 			String username = sharedPref.getString("session_username", "NOT FOUND!");
 			String serviceNotificationId = PushNotificationUtil.getRegistrationId();
 
@@ -788,9 +788,8 @@ public class NavigationPage extends BaseActivity {
 
 	private void saveGuestSession() {
 
-		// Mode 0 is MODE_PRIVATE. The same "BeameSessionPrefs" file is read by the login checks
-		// and by the stats task.
-		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+		// The same "BeameSessionPrefs" file is read by the login checks and by the stats task.
+		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 
 		// cleanout before saving
@@ -815,7 +814,7 @@ public class NavigationPage extends BaseActivity {
 	 */
 	private void updateBubbleVisibility() {
 
-		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 		String sessionToken = sharedPref.getString("session_token", "NOT FOUND!");
 		Boolean autoLogin = sharedPref.getBoolean("session_login_automatically", false);
 
@@ -890,7 +889,7 @@ public class NavigationPage extends BaseActivity {
 		String sessionToken;
 		Boolean autoLogin;
 
-		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+		SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 		sessionToken = sharedPref.getString("session_token", "NOT FOUND!");
 		autoLogin = sharedPref.getBoolean("session_login_automatically", false);
 
@@ -932,7 +931,7 @@ public class NavigationPage extends BaseActivity {
 								public void run() {
 
 									// leave guest mode
-									SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+									SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = sharedPref.edit();
 									// Only the guest flag is cleared. The stored token and the
 									// other session keys are kept.

@@ -2,6 +2,7 @@ package com.garnolia.beame;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -310,7 +311,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
                 // and push-notification flags read by SettingsActivity are reset too. commit
                 // writes synchronously, so the prefs are empty before the activity finishes.
                 SharedPreferences settings = getApplicationContext()
-                        .getSharedPreferences("BeameSessionPrefs", 0);
+                        .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.clear();
                 editor.commit();
@@ -509,7 +510,7 @@ public class RequestAquoteActivity extends BaseActivity implements ActivityCompa
         protected Object doInBackground(Object... params) {
             SharedPreferences settings = getApplicationContext().getSharedPreferences(
                     "BeameSessionPrefs",
-                    0);
+                    Context.MODE_PRIVATE);
             String userName = settings.getString(
                     "session_username",
                     "NOT FOUND!");

@@ -1,6 +1,7 @@
 package com.garnolia.beame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -84,9 +85,9 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
         AppUtilities.getLayoutResolver();
         setContentView(R.layout.activity_settings);
 
-        // Mode 0 is MODE_PRIVATE. Every preference missing after logout clears the file reads back
-        // as false, and the username as "Nothing".
-        SharedPreferences settings = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0); // 0 - for private mode
+        // Every preference missing after logout clears the file reads back as false, and the
+        // username as "Nothing".
+        SharedPreferences settings = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
         //getting the setting value
         Boolean rememberMeStatus = settings.getBoolean("session_login_automatically", false);
         Boolean isRegisteredForPns = settings.getBoolean("session_registeredForPns", false);
@@ -132,7 +133,7 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
             @Override
             public void onClick(View v) {
                 SharedPreferences settings = getApplicationContext()
-                        .getSharedPreferences("BeameSessionPrefs", 0);
+                        .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 if(cbRememberMe.isChecked()) {
@@ -164,7 +165,7 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
                     PushNotificationUtil.registerDevice(temp_username);
 
                     SharedPreferences settings = getApplicationContext()
-                            .getSharedPreferences("BeameSessionPrefs", 0);
+                            .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     editor.putBoolean("session_registeredForPns", true);
@@ -175,7 +176,7 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
                     PushNotificationUtil.unregisterDevice(temp_username);
 
                     SharedPreferences settings = getApplicationContext()
-                            .getSharedPreferences("BeameSessionPrefs", 0);
+                            .getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("session_registeredForPns", false);
                     editor.commit();
@@ -240,7 +241,7 @@ public class SettingsActivity extends BaseActivity implements ActivityCompat.OnR
         protected Object doInBackground(Object... params) {
             SharedPreferences settings = getApplicationContext().getSharedPreferences(
                     "BeameSessionPrefs",
-                    0);
+                    Context.MODE_PRIVATE);
             String userName = settings.getString(
                     "session_username",
                     "NOT FOUND!");

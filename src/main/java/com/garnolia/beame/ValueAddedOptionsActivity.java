@@ -140,7 +140,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
             String ua = (String) args[0];
 
             Context context = getApplicationContext();
-            SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", 0); // 0 for private mode
+            SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
             String un = pref.getString("session_username", "NOT FOUND!");
             String pn = "2";
 
@@ -330,7 +330,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
                     public void onClick(DialogInterface dialog, int which) {
 
                         Context context = getApplicationContext();
-                        SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", 0); // 0 for private mode
+                        SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.clear();
                         // commit writes synchronously, so the cleared session is stored before
@@ -457,7 +457,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
 
 
             Context context = getApplicationContext();
-            SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", 0); // 0 for private mode
+            SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
             // A missing token is sent as "NOT FOUND!" rather than stopping the request.
             final String show_token = pref.getString("session_token", "NOT FOUND!");
 
@@ -537,7 +537,7 @@ public class ValueAddedOptionsActivity extends BaseActivity implements ActivityC
      */
     protected String getSessionEmail(){
         Context context = getApplicationContext();
-        SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", 0); // 0 for private mode
+        SharedPreferences pref = context.getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
         String userEmail = pref.getString("session_email", "");
 
         return userEmail;

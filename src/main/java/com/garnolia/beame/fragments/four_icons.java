@@ -2,6 +2,7 @@ package com.garnolia.beame.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -427,7 +428,7 @@ public class four_icons extends Fragment
             String userName;
 
             // The application context, as the fragment may be detached by the time this runs.
-            SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
+            SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
             // "NOT FOUND!" is sent when no username is stored.
             userName = prefsLogin.getString("session_username", "NOT FOUND!");
             String registrationId = PushNotificationUtil.getRegistrationId();

@@ -200,7 +200,7 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
      */
     private void loginAsGuest()
     {
-        SharedPreferences.Editor editor = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0).edit();
+        SharedPreferences.Editor editor = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
 
@@ -221,7 +221,7 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
 
     public void reportStolenVehicle()
     {
-        SharedPreferences prefsGuestMode = getActivity().getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0);
+        SharedPreferences prefsGuestMode = getActivity().getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
         // A missing flag counts as a regular user, who gets the phone call.
         Boolean guestMode = prefsGuestMode.getBoolean("session_guestMode", false); //defaults to false
 
@@ -271,7 +271,7 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
 
             // Reads preferences through the application context from Framework rather than the
             // activity.
-            SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", 0);
+            SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
             userName = prefsLogin.getString("session_username", "NOT FOUND!");
 
              TelephonyManager telephonyManager = (TelephonyManager) Framework.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);

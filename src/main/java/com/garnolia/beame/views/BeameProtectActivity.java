@@ -78,7 +78,7 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 		mRegisterClaim = (Button) findViewById(R.id.registerClaimButton);
 		// Guest mode is read once, when the screen is created. If the stored flag changes while
 		// the screen stays open, the buttons do not see it until the screen is recreated.
-		isInGuestMode = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0).getBoolean("session_guestMode", false);
+		isInGuestMode = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE).getBoolean("session_guestMode", false);
 		urlStats = ApiEndpoints.buildStatsUrl();	
 		
 		setupButtons();
@@ -299,7 +299,7 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
         {
 			String button    = (String) params[0];
 		    // "NOT FOUND!" is sent as the user name when no session user is stored.
-		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
+		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE)
                                  .getString("session_username", "NOT FOUND!");
 			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
 			String registrationId = PushNotificationUtil.getRegistrationId();

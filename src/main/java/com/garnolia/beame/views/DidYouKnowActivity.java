@@ -1,5 +1,6 @@
 package com.garnolia.beame.views;
 
+import android.content.Context;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -91,7 +92,7 @@ public class DidYouKnowActivity extends Activity
 		protected ArrayList<String> loadFacts(Void... params)
 		{
 			// When no token is stored, "NOT FOUND!" goes into the URL as the token.
-			String sessionToken = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
+			String sessionToken = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE)
                                                          .getString("session_token", "NOT FOUND!");
 			url = ApiEndpoints.buildDidYouKnowUrl(sessionToken);
 

@@ -164,7 +164,7 @@ public class MoreExcitingStuffActivity extends Activity implements com.garnolia.
         {
 			String button    = (String) params[0];
 		    // "NOT FOUND!" is sent as the user name when no session user is stored.
-		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
+		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE)
                                  .getString("session_username", "NOT FOUND!");
 			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
 			String registrationId = PushNotificationUtil.getRegistrationId();

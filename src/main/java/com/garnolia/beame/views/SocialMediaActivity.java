@@ -1,6 +1,7 @@
 package com.garnolia.beame.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -208,7 +209,7 @@ public class SocialMediaActivity extends Activity implements com.garnolia.beame.
         {
 			String button    = (String) params[0];
 			// When no session user is stored, the literal "NOT FOUND!" is sent as the user name.
-			String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", 0)
+			String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE)
 						         .getString("session_username", "NOT FOUND!");
 			String registrationId = PushNotificationUtil.getRegistrationId();
 			

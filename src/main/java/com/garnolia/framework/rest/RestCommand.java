@@ -173,7 +173,7 @@ public abstract class RestCommand {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CREATED:
                 // 202 Accepted is read the same way as 200 and 201.
-                case 202:
+                case HttpURLConnection.HTTP_ACCEPTED:
                     StringBuilder data = new StringBuilder();
                     // The body is decoded as UTF-8 whatever charset the response declares.
                     BufferedReader stream = new BufferedReader(new InputStreamReader(openBody(conn), "UTF-8"));

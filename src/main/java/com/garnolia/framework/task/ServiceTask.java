@@ -66,8 +66,8 @@ public class ServiceTask extends AsyncTask{
      */
     protected void deliverResult(CommandResult result) {
         Bundle resultBundle = new Bundle();
-        resultBundle.putSerializable("result", result);
-        resultBundle.putString("key", key);
+        resultBundle.putSerializable(CommandResult.COMMAND_RESULT, result);
+        resultBundle.putString(CommandResult.COMMAND_KEY, key);
 
         try {
             if (receiver != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 public class PendingCall {
 
-    public int PermissionCode = 1000;
+    public int PermissionCode = CallUtils.PERMISSIONS_REQUEST_CALL_PHONE;
     public String telNumber;
     public Context context;
     public Activity activity;
