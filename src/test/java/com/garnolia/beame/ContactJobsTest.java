@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Screen jobs that need no server reply: contact us and the call flow (16), buy (17), web pages
- * (22), logout closing every open screen (26), the login screen's three_icons bar, and the report
+ * Screens that need no server reply: contact us and the call flow, buy, web pages, logout
+ * closing every open screen, the login screen's three_icons bar, and the report
  * stolen and settings buttons of the quote and value-added screens.
  */
 @RunWith(RobolectricTestRunner.class)

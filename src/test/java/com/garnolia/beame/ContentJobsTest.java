@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (Did you know), 18 (Request a quote), 20 (Competitions) and 21 (Value-added options). */
+/** Did you know, request a quote, competitions and value-added options. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 

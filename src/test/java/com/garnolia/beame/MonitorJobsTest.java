@@ -29,7 +29,7 @@ import static com.garnolia.beame.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 24 (connection banners and the status poll's reader) and 25 (usage stats). */
+/** Connection banners and the status poll's reader, and usage stats. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorJobsTest {
 

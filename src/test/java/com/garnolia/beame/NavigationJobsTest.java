@@ -41,7 +41,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 6, 10, 12-15 and the four_icons bar: screens that open other screens. */
+/**
+ * The start screen, main menu, info, protect, exciting stuff, your device, social media and the
+ * four_icons bar: screens that open other screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobsTest {
 

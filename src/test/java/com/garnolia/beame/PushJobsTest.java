@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19 (settings: push and auto-login switches) and job 23 (push messages). */
+/** Settings (push and auto-login switches) and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -52,7 +52,7 @@ public class PushJobsTest {
         stub("POST", "reset");
     }
 
-    // ---------------------------------------------------------------- job 19: settings
+    // ---------------------------------------------------------------- settings
 
     @Test
     public void pushSwitchOnRegistersTheTokenForTheUserAndLaterStatsCarryIt() throws Exception {
@@ -90,7 +90,7 @@ public class PushJobsTest {
         assertTrue(waitFor(() -> devices().length() == 0));
     }
 
-    // ---------------------------------------------------------------- job 23: push messages
+    // ---------------------------------------------------------------- push messages
 
     @Test
     public void confirmRegistrationMessageSendsThePinForTheRegisteredDevice() throws Exception {

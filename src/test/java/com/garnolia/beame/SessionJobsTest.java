@@ -38,7 +38,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5 and 7: log in, auto-login, ask for login details, token refresh. */
+/** Log in, auto-login, ask for login details, token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 

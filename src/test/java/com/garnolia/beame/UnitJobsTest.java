@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: unit status and insurance certificate. */
+/** Unit status and insurance certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitJobsTest {
 
