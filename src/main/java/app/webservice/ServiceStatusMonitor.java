@@ -77,13 +77,13 @@ public class ServiceStatusMonitor {
      * Every delayMillis while the activity lives, shows the error banner when the service is
      * unreachable and the slow banner when it answers slowly; both hidden otherwise.
      */
-    public void bindLayouts(final Handler handler, final Activity activity, final LinearLayout settingslayout, final LinearLayout loginLayout, final FrameLayout fcontainer) {
+    public void bindLayouts(final Handler handler, final Activity activity, final LinearLayout connectionErrorLayout, final LinearLayout slowConnectionLayout, final FrameLayout connectionClicker) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (!active || activity.isFinishing()) return;
-                settingslayout.setVisibility(reachable ? View.GONE : View.VISIBLE);
-                loginLayout.setVisibility(reachable && slow ? View.VISIBLE : View.GONE);
+                connectionErrorLayout.setVisibility(reachable ? View.GONE : View.VISIBLE);
+                slowConnectionLayout.setVisibility(reachable && slow ? View.VISIBLE : View.GONE);
                 handler.postDelayed(this, delayMillis);
             }
         });

@@ -55,7 +55,7 @@ public class BeameCompetitionsActivity extends BaseActivity {
 	private ArrayList<Competition> competitionlist = new ArrayList<Competition>();
 	JSONArray beamecompetitions = null;
 
-	private static final String TAG_JasonWrapperName  	  	    = "beamecompetitions";
+	private static final String TAG_JsonWrapperName  	  	    = "beamecompetitions";
 	private static final String TAG_competitionid				= "competitionid";
 	private static final String TAG_competitiontitle			= "competitiontitle";
 	private static final String TAG_competitiondetails			="competitiondetails";
@@ -383,7 +383,7 @@ public class BeameCompetitionsActivity extends BaseActivity {
 			try {
 				// A missing wrapper or field throws. The catch ends parsing there and keeps the
 				// entries already added, so the result may be partial or empty.
-				beamecompetitions = json.getJSONArray(TAG_JasonWrapperName);
+				beamecompetitions = json.getJSONArray(TAG_JsonWrapperName);
 				for (int i = 0; i < beamecompetitions.length(); i++) {
 					final JSONObject c = beamecompetitions.getJSONObject(i);
 

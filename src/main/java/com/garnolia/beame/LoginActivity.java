@@ -144,9 +144,9 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
 
             // Before any login this sends the literal "NOT FOUND!" as the username.
             String un = sharedpreferences.getString("session_username", "NOT FOUND!"); //username
-            String ptt = PushNotificationUtil.getRegistrationId();
+            String registrationId = PushNotificationUtil.getRegistrationId();
 
-            String arg = "un="+un+"&pn=2"+ "&ua=" +textToLog+ "&sn="+ptt;
+            String arg = "un="+un+"&pn=2"+ "&ua=" +textToLog+ "&sn="+registrationId;
 
             sendStats (urlStats, arg);
             return null;
@@ -416,7 +416,6 @@ public class LoginActivity extends Activity implements ActivityCompat.OnRequestP
 
                             SessionUtil.saveAccessToken(jwtAccessToken);
                             SessionUtil.saveRefreshToken(jwtRefreshToken);
-                            String t = sharedpreferences.getString("session_token", "NOT FOUND!");
 
                             // BeameStatusActivity is used only when show_beame_status is true and
                             // a registration_number is present. Otherwise MainActivity opens and

@@ -123,9 +123,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
 
             String un = sharedpreferences.getString("session_username", "NOT FOUND!"); //username
-            String ptt = PushNotificationUtil.getRegistrationId();
+            String registrationId = PushNotificationUtil.getRegistrationId();
 
-            String arg = "un="+un+"&pn=2"+ "&ua=" +textToLog+ "&sn="+ptt;
+            String arg = "un="+un+"&pn=2"+ "&ua=" +textToLog+ "&sn="+registrationId;
 
             sendStats (urlStats, arg);
             return null;

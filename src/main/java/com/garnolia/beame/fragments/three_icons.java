@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -274,7 +273,6 @@ public class three_icons extends Fragment implements ActivityCompat.OnRequestPer
             SharedPreferences prefsLogin = Framework.getAppContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE);
             userName = prefsLogin.getString("session_username", "NOT FOUND!");
 
-             TelephonyManager telephonyManager = (TelephonyManager) Framework.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             String registrationId = PushNotificationUtil.getRegistrationId();
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -301,7 +300,6 @@ public class BeameProtectActivity extends Activity implements com.garnolia.beame
 		    // "NOT FOUND!" is sent as the user name when no session user is stored.
 		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE)
                                  .getString("session_username", "NOT FOUND!");
-			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
 			String registrationId = PushNotificationUtil.getRegistrationId();
 			
 			// Example body: un=jo&pn=2&ua=Navigation - Bail Assist Button&sn= followed by the

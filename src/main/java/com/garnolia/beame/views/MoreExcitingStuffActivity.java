@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -166,7 +165,6 @@ public class MoreExcitingStuffActivity extends Activity implements com.garnolia.
 		    // "NOT FOUND!" is sent as the user name when no session user is stored.
 		    String sessionU  = getApplicationContext().getSharedPreferences("BeameSessionPrefs", Context.MODE_PRIVATE)
                                  .getString("session_username", "NOT FOUND!");
-			TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
 			String registrationId = PushNotificationUtil.getRegistrationId();
 			
 			// Example body: un=jo&pn=2&ua=Navigation - Promotions Button&sn= followed by the
